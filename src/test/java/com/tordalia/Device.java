@@ -1,0 +1,81 @@
+package com.tordalia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.tordalia.main.RtkMainActivity;
+import com.tordalia.main.RtwprivCmdParser;
+import com.tordalia.mptool.ArticleActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: brings the app to a started MP tool on wlan0 (the IC screen's manual path). */
+public final class Device {
+    public static final String IFNAME = "wlan0";
+
+    private Device() {
+    }
+
+    /** The function list unpacks the tools and stores wlan0; then MP is started as the MP tool does. */
+    public static void ready() {
+        Context app = RuntimeEnvironment.getApplication();
+        ArticleActivity.MANUAL_ENABLE_WIFI = true;
+        ArticleActivity.mWifiMgr = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Robolectric.buildActivity(RtkMainActivity.class).setup();
+        run("mp_start");
+        ArticleActivity.mWifiEnabled = true;
+    }
+
+    /** Opens the MP tool screen of HeadlinesFragment's index, as a click on its headline does. */
+    public static ActivityController<ArticleActivity> open(int artIndex) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class);
+        return Robolectric.buildActivity(ArticleActivity.class, i.putExtra("artIndex", artIndex)).setup();
+    }
+
+    public static String run(String args) {
+        return RtwprivCmdParser.runCmd(RtwprivCmdParser.CMD_NAME + " " + IFNAME + " " + args);
+    }
+
+    /** The stand-in's state file, as key=value lines. */
+    public static String state() {
+        try {
+            return new String(Files.readAllBytes(new File(new File(RtwprivCmdParser.CMD_NAME)
+                    .getParentFile(), "rtwpriv.state").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Runs the main looper until cond holds, the way the screens' worker threads report back. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static <T extends FragmentActivity> T idle(T a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+}
