@@ -88,6 +88,7 @@ public class ArticleActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         Fragment screen = null;
         switch (getIntent().getIntExtra("artIndex", -1)) {
+            case HeadlinesFragment.MP_TX: screen = new TxFragment(); break;
             case HeadlinesFragment.MP_RX: screen = new RxFragment(); break;
             case HeadlinesFragment.MP_REG_RW: screen = new RegRWFragment(); break;
             case HeadlinesFragment.MP_EFUSE_RW: screen = new EfuseRWFragment(); break;
