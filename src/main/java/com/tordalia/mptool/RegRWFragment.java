@@ -251,10 +251,12 @@ public class RegRWFragment extends Fragment {
 
 		rfpath_sp.setAdapter(rfpath_adapter);
 
-		// A saved path index from a build with more paths could exceed mRfPathList when mRfType
-		// gives fewer entries.
+		// A saved path index from an IC with more paths can exceed mRfPathList when mRfType
+		// gives fewer entries; it is restored only if still within the list.
 		int rfpath = mPref.getInt("reg_rfpath", 0);
-		rfpath_sp.setSelection(rfpath);
+		if (rfpath >= 0 && rfpath < mRfPathList.length) {
+			rfpath_sp.setSelection(rfpath);
+		}
 	}
 
 	/**
