@@ -4,9 +4,9 @@
  * startPSD, which changes several hardware registers and copies the fields it reads into shared
  * preferences; onResume then reloads every setting from those preferences. The on/off toggle fills
  * mExecCmdList, and StartProcessing runs that list on a ProgressThread, which posts a "result"
- * message. mHandler answers "result" by starting a DrawThread, which loops until mRun is cleared,
- * posting each parsed reading or a failure back to mHandler for plotting. onDestroy clears mRun
- * and calls stopPSD to set the changed register bits back.
+ * message. mHandler answers the start batch's "result" by starting a DrawThread, which loops
+ * until mRun is cleared, posting each parsed reading or a failure back to mHandler for plotting.
+ * onDestroy clears mRun and calls stopPSD to set the changed register bits back.
  */
 package com.tordalia.mptool;
 
@@ -120,8 +120,10 @@ public class IsoMonFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			String output = msg.getData().getString("result");
 			if (output != null) {
-				// Any batch that ProgressThread finishes posts a non-null "result", so this branch
-				// always sets mRun and starts a new poller.
+				// Both the start and the stop batch post a non-null "result"; only the start batch
+				// (toggle on) sets mRun and starts a new poller.
+				if (!((ToggleButton) mSettingView.findViewById(R.id.tb_psd_fig_onoff)).isChecked())
+					return;
 				mRun = true;
 				new Thread(new DrawThread(mHandler)).start();
 			} else {
