@@ -202,10 +202,10 @@ public class PSDSettingActivity extends Activity {
                 android.R.layout.simple_spinner_item, mAntennaList);
         ant_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ant_sp.setAdapter(ant_adapter);
-        // The saved position is used as is; if mRfType now gives a shorter list than when it was
-        // saved, the index can fall outside the adapter.
+        // A saved position past the list (mRfType now gives fewer antennas than when it was
+        // saved) falls back to antenna A.
         int ant_num = mPref.getInt("psd_ant", 0);
-        ant_sp.setSelection(ant_num);
+        ant_sp.setSelection(ant_num < mAntennaList.length ? ant_num : 0);
     }
 
     private void initChannelSpinner() {
