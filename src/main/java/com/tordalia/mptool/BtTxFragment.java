@@ -135,8 +135,9 @@ public class BtTxFragment extends Fragment {
         aaDataRate.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spDataRate = (Spinner) setting_view.findViewById(R.id.spDataRate);
         spDataRate.setAdapter(aaDataRate);
-        spDataRate.setOnItemSelectedListener(getSpDataRateListener());
         spDataRate.setSelection(0);
+        // Set after the first selection: the listener fills etPayloadBits, not found yet here.
+        spDataRate.setOnItemSelectedListener(getSpDataRateListener());
 
         // RF Channel
         ArrayAdapter<String> aaRFChannel = new ArrayAdapter<String>(
@@ -350,23 +351,23 @@ public class BtTxFragment extends Fragment {
 
     /**
      * Validates the fields in order (MAC, payload bits, header, whitening) and shows a dialog only
-     * for the first one that fails. The payload parse throws NumberFormatException on empty or
-     * non-decimal text instead of returning false. A header or coefficient too long for an int
-     * also throws from parseInt before the range check runs.
+     * for the first one that fails. Empty or non-decimal payload text, and header or coefficient
+     * text of more than 15 hex digits, fail like an out-of-range value.
      */
     private boolean checkEditText() {
         boolean ret = false;
         String mMACAddress = etMACAddress.getText().toString();
         if (Pattern.compile("^[0-9a-fA-F]{12}$").matcher(mMACAddress).find() == true) {
-            int i = Integer.parseInt(etPayloadBits.getText().toString(), 10);
+            int i = etPayloadBits.getText().toString().matches("[0-9]{1,4}")
+                    ? Integer.parseInt(etPayloadBits.getText().toString(), 10) : 0;
             // 8191 is the largest value that fits in 13 bits. It is sent as 2 bytes, so 8191
             // becomes "ff1f".
             if ((i >= 1) && (i <= 8191)) {
                 String mPacketHeader = etPacketHeader.getText().toString();
-                if ((Pattern.compile("^[0-9a-fA-F]+$").matcher(mPacketHeader).find() == true)
+                if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(mPacketHeader).find() == true)
                         && (hexStr2Dec(mPacketHeader) <= hexStr2Dec("3ffff"))) {
                     String mWhilteningCoeff = etWhiteningCoef.getText().toString();
-                    if ((Pattern.compile("^[0-9a-fA-F]+$").matcher(mWhilteningCoeff)
+                    if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(mWhilteningCoeff)
                             .find() == true)
                             && (hexStr2Dec(mWhilteningCoeff) <= hexStr2Dec("7f"))) {
                         ret = true;
@@ -434,7 +435,7 @@ public class BtTxFragment extends Fragment {
     }
 
     // formats num as hex and emits its bytes in little-endian order
-    private String dec2Byte(int num, int bytes) {
+    private String dec2Byte(long num, int bytes) {
         String tmp = String.format("%0" + (bytes * 2) + "x", num);
         String ret = "";
         for (int i = bytes; i > 0; i--) {
@@ -445,8 +446,8 @@ public class BtTxFragment extends Fragment {
         return ret;
     }
 
-    private int hexStr2Dec(String hexStr) {
-        return Integer.parseInt(hexStr, 16);
+    private long hexStr2Dec(String hexStr) {
+        return Long.parseLong(hexStr, 16);
     }
 
     private String hexStr2Byte(String hexStr, int bytes) {
