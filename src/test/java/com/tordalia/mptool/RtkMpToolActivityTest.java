@@ -103,8 +103,10 @@ public class RtkMpToolActivityTest {
         Device.waitFor("the lookup to give up", () -> app.getString(R.string.wifi_enable_failed)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ArticleActivity.mWifiEnabled);
+        ShadowToast.reset();
         headlines(b).performItemClick(null, 0, 0);
         assertNull(shadowOf(b).getNextStartedActivity());
+        assertEquals(app.getString(R.string.wifi_enable_failed), ShadowToast.getTextOfLatestToast());
         headlines(b).performItemClick(null, 5, 5);
         assertEquals(HeadlinesFragment.MP_SETTINGS, shadowOf(b).getNextStartedActivity().getIntExtra("artIndex", -1));
     }
