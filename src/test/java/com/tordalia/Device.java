@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -16,10 +17,12 @@ import com.tordalia.mptool.ArticleActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: brings the app to a started MP tool on wlan0 (the IC screen's manual path). */
@@ -43,6 +46,15 @@ public final class Device {
     public static ActivityController<ArticleActivity> open(int artIndex) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class);
         return Robolectric.buildActivity(ArticleActivity.class, i.putExtra("artIndex", artIndex)).setup();
+    }
+
+    /** Gives the Wi-Fi the MAC of this machine's lo, so the automatic interface lookup finds lo. */
+    public static String wifiOnLo() throws IOException {
+        String mac = new String(Files.readAllBytes(Paths.get("/sys/class/net/lo/address"))).trim();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(mac);
+        shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
+        return mac;
     }
 
     public static String run(String args) {

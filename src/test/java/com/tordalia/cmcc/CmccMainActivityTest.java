@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.wifi.WifiInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -24,10 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmccMainActivityTest {
@@ -41,10 +37,7 @@ public class CmccMainActivityTest {
         Device.ready();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("mp_settings", 0).edit().putString("ifname", "").commit();
-        String mac = new String(Files.readAllBytes(Paths.get("/sys/class/net/lo/address"))).trim();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress(mac);
-        shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
+        String mac = Device.wifiOnLo();
         ArticleActivity.mWifiMgr.setWifiEnabled(false);
 
         ActivityController<CmccMainActivity> ctl = Robolectric.buildActivity(CmccMainActivity.class).setup();

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
+import com.tordalia.Device;
 import com.tordalia.R;
 import com.tordalia.cmcc.CmccMainActivity;
 import com.tordalia.cta.CtaMainActivity;
@@ -21,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtkMainActivityTest {
@@ -35,10 +32,7 @@ public class RtkMainActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         ArticleActivity.MANUAL_ENABLE_WIFI = false;
         ArticleActivity.mWifiMgr = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        String mac = new String(Files.readAllBytes(Paths.get("/sys/class/net/lo/address"))).trim();
-        shadowOf(info).setMacAddress(mac);
-        shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
+        Device.wifiOnLo();
 
         RtkMainActivity a = Robolectric.buildActivity(RtkMainActivity.class).setup().get();
         assertEquals("lo", app.getSharedPreferences("mp_settings", 0).getString("ifname", null));

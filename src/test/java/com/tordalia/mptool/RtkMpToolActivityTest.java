@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +62,7 @@ public class RtkMpToolActivityTest {
     @Test
     public void startsMpOnTheWifiInterfaceAndOpensEachHeadline() throws Exception {
         ArticleActivity.MANUAL_ENABLE_WIFI = false;
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress(
-                new String(Files.readAllBytes(Paths.get("/sys/class/net/lo/address"))).trim());
-        shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
+        Device.wifiOnLo();
 
         RtkMpToolActivity a = startMpTool(FunctionsFragment.MP_TEST);
         Device.waitFor("MP start", () -> ArticleActivity.mWifiEnabled);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.wifi.WifiInfo;
 import android.widget.TextView;
 
 import com.tordalia.Device;
@@ -17,10 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -33,10 +29,7 @@ public class SettingsFragmentTest {
     static String autoWifi() throws Exception {
         Device.ready();
         ArticleActivity.MANUAL_ENABLE_WIFI = false;
-        String mac = new String(Files.readAllBytes(Paths.get("/sys/class/net/lo/address"))).trim();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress(mac);
-        shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
+        String mac = Device.wifiOnLo();
         return mac;
     }
 
