@@ -152,10 +152,12 @@ public class GetPSDFragment extends Fragment {
 		mAnt=mPref.getInt("psd_ant",0);
 		mBW=mPref.getInt("psd_bandwidth", 0);
 		mChannel=mPref.getInt("psd_channel", 0);
-		// psd_channel holds an index into the channel list. The text before the first " - " of
-		// that entry is parsed, so an entry shaped "N - text" gives channel N. A non-numeric
-		// prefix throws here.
-		mChannel=Integer.parseInt(ArticleActivity.getPSDChannelList()[mChannel].split(" - ")[0]);
+		// psd_channel holds an index into the channel list; one past the list (saved for an IC
+		// with more channels) takes the first channel. The text before the first " - " of that
+		// entry is parsed, so an entry shaped "N - text" gives channel N. A non-numeric prefix
+		// throws here.
+		String[] channels=ArticleActivity.getPSDChannelList();
+		mChannel=Integer.parseInt(channels[mChannel < channels.length ? mChannel : 0].split(" - ")[0]);
 		mPts=mPref.getInt("psd_pts",0);
 		mAvg=mPref.getInt("psd_avg",0);
 		mIQPath=mPref.getInt("psd_iqpath",0);

@@ -266,9 +266,10 @@ public class IsoMonFragment extends Fragment {
 		mAnt = mPref.getInt("psd_ant", 0);
 		mBW = mPref.getInt("psd_bandwidth", 0);
 		mChannel = mPref.getInt("psd_channel", 0);
-		// "psd_channel" stores a list position; the entry text before " - " is parsed, so an entry
-		// "N - ..." gives channel N.
-		mChannel = Integer.parseInt(ArticleActivity.getPSDChannelList()[mChannel].split(" - ")[0]);
+		// "psd_channel" stores a list position, and one past the list takes the first channel; the
+		// entry text before " - " is parsed, so an entry "N - ..." gives channel N.
+		String[] channels = ArticleActivity.getPSDChannelList();
+		mChannel = Integer.parseInt(channels[mChannel < channels.length ? mChannel : 0].split(" - ")[0]);
 		mPts = mPref.getInt("psd_pts", 0);
 		mAvg = mPref.getInt("psd_avg", 0);
 		mIQPath = mPref.getInt("psd_iqpath", 0);

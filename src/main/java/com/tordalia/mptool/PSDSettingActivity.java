@@ -215,7 +215,7 @@ public class PSDSettingActivity extends Activity {
         channel_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channel_sp.setAdapter(channel_adapter);
         int channel_num = mPref.getInt("psd_channel", 0);
-        channel_sp.setSelection(channel_num);
+        channel_sp.setSelection(channel_num < channel_adapter.getCount() ? channel_num : 0);
     }
 
     private void initBtChannelSpinner() {
@@ -245,7 +245,7 @@ public class PSDSettingActivity extends Activity {
         bw_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         bw_sp.setAdapter(bw_adapter);
         int bw_num = mPref.getInt("psd_bandwidth", 0);
-        bw_sp.setSelection(bw_num);
+        bw_sp.setSelection(bw_num < bw_adapter.getCount() ? bw_num : 0);
     }
 
     private void initPtsSpinner() {

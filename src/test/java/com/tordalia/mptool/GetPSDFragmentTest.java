@@ -150,15 +150,32 @@ public class GetPSDFragmentTest {
     }
 
     @Test
-    public void settingsFitASavedAntennaToFewerPaths() {
-        setUp(0, false);
+    public void savedPositionsFitAnIcWithFewerPathsAndChannels() {
+        // Saved on an 8812AU: channel 149 (position 34 with 5G), 80MHz, antenna D.
+        setUp(0, true);
+        android.content.SharedPreferences prefs =
+                RuntimeEnvironment.getApplication().getSharedPreferences("mp_settings", 0);
+        prefs.edit().putInt("psd_channel", 34).putInt("psd_bandwidth", 2).commit();
+        for (int art : new int[] {4, 9}) {   // PSD, then the isolation monitor
+            ActivityController<ArticleActivity> ctl = Device.open(art);
+            ArticleActivity a = Device.idle(ctl.get());
+            Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            a.findViewById(R.id.tb_psd_fig_onoff).performClick();
+            Device.waitFor("a plot", () -> points(f) > 0);
+            assertTrue(title(f), title(f).contains(", CH: 1, "));
+            assertEquals("1", state("ch"));
+            ctl.pause().stop().destroy();
+            Device.waitFor("polling to stop", GetPSDFragmentTest::quiet);
+        }
+
         Device.run("write_reg dw,804,30");
-        RuntimeEnvironment.getApplication().getSharedPreferences("mp_settings", 0)
-                .edit().putInt("psd_ant", 3).commit();
+        prefs.edit().putInt("psd_ant", 3).commit();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PSDSettingActivity.class);
         ActivityController<PSDSettingActivity> sc =
                 Robolectric.buildActivity(PSDSettingActivity.class, i.putExtra("type", "PSD")).setup();
         assertEquals("A", ((Spinner) sc.get().findViewById(R.id.sp_psd_setting_ant)).getSelectedItem());
+        assertEquals("1 - 2412MHz", ((Spinner) sc.get().findViewById(R.id.sp_psd_setting_channel)).getSelectedItem());
+        assertEquals("20MHz", ((Spinner) sc.get().findViewById(R.id.sp_psd_setting_bw)).getSelectedItem());
         sc.pause();
         assertTrue(Device.run("read_reg dw,804").trim().endsWith("read_reg:0 0 0 0"));
     }
