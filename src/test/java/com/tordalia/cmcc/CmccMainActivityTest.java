@@ -68,14 +68,14 @@ public class CmccMainActivityTest {
         test.performClick();
         assertEquals("Stop CMCC test", test.getText().toString());
         Device.waitFor("on sequence", () -> result.getText().toString().contains("write_reg"));
-        assertTrue(has("test_cfg_2=1") && has("btcoex_off=0") && has("lps=0") && has("ips=0"));
+        assertTrue(has("test_cfg_2=1") && has("btcoex=0") && has("lps=0") && has("ips=0"));
         assertTrue(has("r_0871=3") && has("r_0860=16") && has("r_0861=1"));
         assertTrue(result.getText().toString(), result.getText().toString().contains("lo        test_cfg:test mode 2 on"));
 
         // Test mode off sends the exit sequence.
         test.performClick();
         Device.waitFor("off sequence", () -> result.getText().toString().contains("test mode 2 off"));
-        assertTrue(has("test_cfg_2=0") && has("btcoex_off=1") && has("lps=1") && has("ips=1"));
+        assertTrue(has("test_cfg_2=0") && has("btcoex=1") && has("lps=1") && has("ips=1"));
 
         // Wi-Fi off clears name, MAC and output.
         wifi.performClick();
@@ -96,6 +96,6 @@ public class CmccMainActivityTest {
         Device.waitFor("on sequence", () -> result.getText().toString().contains("write_reg"));
         assertTrue(has("test_cfg_2=1"));
         ctl.pause().stop().destroy();
-        assertTrue(has("test_cfg_2=0") && has("btcoex_off=1") && has("lps=1") && has("ips=1"));
+        assertTrue(has("test_cfg_2=0") && has("btcoex=1") && has("lps=1") && has("ips=1"));
     }
 }

@@ -69,7 +69,7 @@ public class CtaMainActivityTest {
         test.performClick();
         assertEquals("Stop CTA test", test.getText().toString());
         Device.waitFor("on sequence", () -> result.getText().toString().contains("read_reg"));
-        assertTrue(has("test_cfg_1=1") && has("btcoex_off=0") && has("lps=0") && has("ips=0"));
+        assertTrue(has("test_cfg_1=1") && has("btcoex=0") && has("lps=0") && has("ips=0"));
         assertTrue(has("r_0871=3") && has("r_0860=16") && has("r_0861=1"));
         String shown = result.getText().toString();
         assertTrue(shown, shown.contains("lo        test_cfg:test mode 1 on") && shown.endsWith("lo        read_reg: A5"));
@@ -77,7 +77,7 @@ public class CtaMainActivityTest {
         // Test mode off sends the exit sequence.
         test.performClick();
         Device.waitFor("off sequence", () -> result.getText().toString().contains("test mode 1 off"));
-        assertTrue(has("test_cfg_1=0") && has("btcoex_off=1") && has("lps=1") && has("ips=1"));
+        assertTrue(has("test_cfg_1=0") && has("btcoex=1") && has("lps=1") && has("ips=1"));
 
         // Wi-Fi off clears name, MAC and output.
         wifi.performClick();
@@ -98,6 +98,6 @@ public class CtaMainActivityTest {
         Device.waitFor("on sequence", () -> result.getText().toString().contains("read_reg"));
         assertTrue(has("test_cfg_1=1"));
         ctl.pause().stop().destroy();
-        assertTrue(has("test_cfg_1=0") && has("btcoex_off=1") && has("lps=1") && has("ips=1"));
+        assertTrue(has("test_cfg_1=0") && has("btcoex=1") && has("lps=1") && has("ips=1"));
     }
 }
