@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -17,6 +18,7 @@ import com.tordalia.mptool.ArticleActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -55,6 +57,16 @@ public final class Device {
         shadowOf(info).setMacAddress(mac);
         shadowOf(ArticleActivity.mWifiMgr).setConnectionInfo(info);
         return mac;
+    }
+
+    /**
+     * Runs the app as a build for Android 7.0 (API 24) or later does, where opening mp_settings
+     * with MODE_WORLD_READABLE throws SecurityException. The next screen to open mp_settings
+     * opens it afresh, as the first screen of a new process does.
+     */
+    public static void target24() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        ShadowContextImpl.reset();
     }
 
     public static String run(String args) {

@@ -57,7 +57,7 @@ public class CmccFragment extends Fragment{
         // The saved "ifname" here is the gate for every driver command; an empty value means no
         // interface is known and no command is sent.
         mPref = getActivity().getSharedPreferences("mp_settings", 
-                Activity.MODE_WORLD_READABLE);
+                Activity.MODE_PRIVATE);
         
         initIfnameTextView(mSettingView);
 

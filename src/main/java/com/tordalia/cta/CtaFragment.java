@@ -46,7 +46,7 @@ public class CtaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mSettingView = inflater.inflate(R.layout.cta, container, false);
-        m_pref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        m_pref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
         initIfnameTextView(mSettingView);
         initToggleButtons(mSettingView);
         initButtons(mSettingView);

@@ -116,7 +116,7 @@ public class RtkICActivity extends Activity {
         // Init shared preference
         mPref = getApplicationContext().getSharedPreferences(
                 "mp_settings",
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
 
         // Init IC spinner and buttons
         initWiFiICSpinner();

@@ -73,7 +73,7 @@ public class RtkMainActivity extends FragmentActivity implements FunctionsFragme
         
         // The interface name is shared through this preferences file; it may be empty if no
         // interface matched.
-        SharedPreferences pref = getSharedPreferences("mp_settings", 1);		// 1: Context.MODE_WORLD_READABLE
+        SharedPreferences pref = getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 		editor.putString("ifname", wifi_ifname);
 		editor.commit();

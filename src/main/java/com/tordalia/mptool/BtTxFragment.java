@@ -69,7 +69,7 @@ public class BtTxFragment extends Fragment {
         // preference
         mPref = getActivity().getSharedPreferences(
                 "mp_settings",
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
 
         initIfnameTextView(mSettingView);
         initToggleButtons(mSettingView);

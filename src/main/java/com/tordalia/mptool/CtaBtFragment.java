@@ -48,7 +48,7 @@ public class CtaBtFragment extends Fragment {
         bt_btn.setText(R.string.open_bt);
         // The "ifname" key in this file is shared with the worker threads and onDestroy. An empty
         // value means no usable interface.
-        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
         initIfnameTextView(mSettingView);
         initToggleButtons(mSettingView);

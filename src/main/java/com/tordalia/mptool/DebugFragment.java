@@ -1,6 +1,7 @@
 package com.tordalia.mptool;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class DebugFragment extends Fragment
     {
         // Inflate the layout for this fragment
         mSettingView = inflater.inflate(R.layout.debug, container, false);
-        mPref = getActivity().getSharedPreferences("mp_settings", 1);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
         init8723bsButtons(mSettingView);
         return mSettingView;
     }

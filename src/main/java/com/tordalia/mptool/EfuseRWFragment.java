@@ -3,6 +3,7 @@ package com.tordalia.mptool;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
       Bundle savedInstanceState) {
       // Inflate the layout for this fragment
       mSettingView = inflater.inflate(R.layout.efuse_rw, container, false);
-      mPref = getActivity().getSharedPreferences("mp_settings", 1);
+      mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
       initEditViews(mSettingView);
       initEfuseButtons(mSettingView);
       initMapRawButtons(mSettingView);

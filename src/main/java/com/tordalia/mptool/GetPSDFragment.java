@@ -104,7 +104,7 @@ public class GetPSDFragment extends Fragment {
 			Bundle savedInstanceState) {
 		mSettingView=inflater.inflate(R.layout.psd,container, false);
 		mPref=getActivity().getSharedPreferences("mp_settings",
-				getActivity().MODE_WORLD_READABLE);
+				getActivity().MODE_PRIVATE);
 		
 		setHasOptionsMenu(true);
 		

@@ -220,7 +220,7 @@ public class IsoMonFragment extends Fragment {
 		// The view must exist first, because startPSD and the init methods pass it to the
 		// ArticleActivity checks and look up widgets in it.
 		mSettingView = inflater.inflate(R.layout.iso_mon, container, false);
-		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
 		setHasOptionsMenu(true);
 		// Runs before initRxGainSpinner so that the spinner's saved "psd_rxgain" is the value just

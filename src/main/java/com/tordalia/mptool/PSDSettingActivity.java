@@ -39,7 +39,7 @@ public class PSDSettingActivity extends Activity {
         this.setTitle(R.string.psd_setting_title);
 
         mPref = getSharedPreferences("mp_settings",
-                Activity.MODE_WORLD_READABLE);
+                Activity.MODE_PRIVATE);
         // mType must be non-null: initBtChannelSpinner calls equals on it, so starting this screen
         // without a "type" extra throws.
         mType = getIntent().getStringExtra("type");

@@ -84,7 +84,7 @@ public class RegRWFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mSettingView = inflater.inflate(R.layout.reg_rw, container, false);
-		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
 		initEditViews(mSettingView);
 		initRfButtons(mSettingView);

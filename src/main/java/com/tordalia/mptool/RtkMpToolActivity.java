@@ -35,7 +35,7 @@ public class RtkMpToolActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mp_main_layout);
 
-		mPref = getApplicationContext().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = getApplicationContext().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 		// The WifiManager is kept in a static field shared with ArticleActivity and is created
 		// only once.
 		if (ArticleActivity.mWifiMgr == null) {

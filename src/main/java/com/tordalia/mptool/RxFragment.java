@@ -90,7 +90,7 @@ public class RxFragment extends Fragment {
     {
         mSettingView = inflater.inflate(R.layout.rx, container, false);
         // The same "mp_settings" file holds the interface name that every command uses.
-        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
         this.initRxTitle(mSettingView);
         this.initCheckBoxs(mSettingView);

@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mSettingView = inflater.inflate(R.layout.settings, container, false);
-		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 		initIfnameTextView(mSettingView);
 		initToggleButtons(mSettingView);
 		initButtons(mSettingView);

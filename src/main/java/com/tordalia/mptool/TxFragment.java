@@ -109,7 +109,7 @@ public class TxFragment extends Fragment {
     {
         mSettingView = inflater.inflate(R.layout.tx, container, false);
         // The same "mp_settings" file holds the interface name that every command uses.
-        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+        mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
         this.initTxTitle(mSettingView);
         this.initCheckBoxs(mSettingView);

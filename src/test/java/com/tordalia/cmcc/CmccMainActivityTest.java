@@ -40,6 +40,7 @@ public class CmccMainActivityTest {
         String mac = Device.wifiOnLo();
         ArticleActivity.mWifiMgr.setWifiEnabled(false);
 
+        Device.target24();
         ActivityController<CmccMainActivity> ctl = Robolectric.buildActivity(CmccMainActivity.class).setup();
         CmccMainActivity a = ctl.get();
         ToggleButton wifi = a.findViewById(R.id.tb_cmcc_wifi_onoff);

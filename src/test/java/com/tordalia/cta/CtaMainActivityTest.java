@@ -41,6 +41,7 @@ public class CtaMainActivityTest {
         ArticleActivity.mWifiMgr.setWifiEnabled(false);
         Device.run("write_reg b,608,a5");
 
+        Device.target24();
         ActivityController<CtaMainActivity> ctl = Robolectric.buildActivity(CtaMainActivity.class).setup();
         CtaMainActivity a = ctl.get();
         ToggleButton wifi = a.findViewById(R.id.tb_cta_wifi_onoff);

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tordalia.Device;
 import com.tordalia.R;
 import com.tordalia.main.RtkMainActivity;
 import com.tordalia.mptool.ArticleActivity;
@@ -46,6 +47,7 @@ public class RtkICActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(RtkICActivity.class.getName(), launch.getComponent().getClassName());
+        Device.target24();
         ActivityController<RtkICActivity> ctl = Robolectric.buildActivity(RtkICActivity.class, launch).setup();
         RtkICActivity a = ctl.get();
         assertEquals("Version: 1.0", ((TextView) a.findViewById(R.id.tv_ver_info)).getText().toString());

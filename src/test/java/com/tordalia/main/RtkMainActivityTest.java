@@ -34,6 +34,7 @@ public class RtkMainActivityTest {
         ArticleActivity.mWifiMgr = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Device.wifiOnLo();
 
+        Device.target24();
         RtkMainActivity a = Robolectric.buildActivity(RtkMainActivity.class).setup().get();
         assertEquals("lo", app.getSharedPreferences("mp_settings", 0).getString("ifname", null));
 

@@ -52,6 +52,7 @@ public class BtTxFragmentTest {
     @Test
     public void wifiPacketAndContinuousTx() throws Exception {
         String mac = SettingsFragmentTest.autoWifi();
+        Device.target24();
         ArticleActivity a = Device.open(HeadlinesFragment.MP_BT_TX).get();
         SettingsFragmentTest.wifiOffOn(a, R.id.btnWifiOnOff, R.id.tvIfname, R.id.tvMacAddr, mac);
 

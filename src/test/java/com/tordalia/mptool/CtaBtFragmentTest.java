@@ -33,6 +33,7 @@ public class CtaBtFragmentTest {
         Device.ready();
         SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("mp_settings", 0);
         pref.edit().putString("ifname", "").commit();
+        Device.target24();
         ArticleActivity a = Device.open(7).get();
         assertEquals("CTA BT Test", ((TextView) a.findViewById(R.id.tv_cta_title)).getText().toString());
         Button open = a.findViewById(R.id.btn_cta_open_wifi);
@@ -48,7 +49,8 @@ public class CtaBtFragmentTest {
         assertFalse(test.isChecked());
 
         // BT test mode on: firmware download, test mode, H2C start, and the answers shown.
-        pref.edit().putString("ifname", Device.IFNAME).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mp_settings", 0).edit()
+                .putString("ifname", Device.IFNAME).commit();
         Device.run("mp_arx start");
         test.performClick();
         Device.waitFor("BT on", () -> result.getText().toString().contains("mp_set_h2c_cmd:"));

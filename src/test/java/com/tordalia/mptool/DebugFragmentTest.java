@@ -22,6 +22,7 @@ public class DebugFragmentTest {
     @Test
     public void s0AndS1SendTheirSequencesAndLeavingStopsMp() {
         Device.ready();
+        Device.target24();
         ActivityController<ArticleActivity> ctl = Device.open(HeadlinesFragment.MP_DEBUG);
         TextView result = ctl.get().findViewById(R.id.tv_debug_result);
 

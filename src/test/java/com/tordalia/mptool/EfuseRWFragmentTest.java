@@ -49,6 +49,7 @@ public class EfuseRWFragmentTest {
     @Test
     public void writesReadsBackDumpsMapsAndKeepsFields() {
         Device.ready();
+        Device.target24();
         ActivityController<ArticleActivity> c = Device.open(HeadlinesFragment.MP_EFUSE_RW);
         a = c.get();
 

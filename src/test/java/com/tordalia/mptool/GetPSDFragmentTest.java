@@ -97,6 +97,7 @@ public class GetPSDFragmentTest {
         Device.run("write_reg dw,808,5400");     // IQ path 1, AVG 8, PTS 256
         Device.run("write_reg dw,C50,12345680"); // RX gain 0
         Device.run("write_rf 0,00,2000");        // corner 1
+        Device.target24();
         ActivityController<ArticleActivity> ctl = Device.open(4);
         ArticleActivity a = Device.idle(ctl.get());
         Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -170,6 +171,7 @@ public class GetPSDFragmentTest {
 
         Device.run("write_reg dw,804,30");
         prefs.edit().putInt("psd_ant", 3).commit();
+        Device.target24();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PSDSettingActivity.class);
         ActivityController<PSDSettingActivity> sc =
                 Robolectric.buildActivity(PSDSettingActivity.class, i.putExtra("type", "PSD")).setup();

@@ -30,6 +30,7 @@ public class IsoMonFragmentTest {
     public void capturesOnTheBtChannelAndSavesPngs() throws Exception {
         GetPSDFragmentTest.setUp(0, true);
         Device.run("write_reg dw,C70,1");
+        Device.target24();
         ActivityController<ArticleActivity> ctl = Device.open(9);
         ArticleActivity a = Device.idle(ctl.get());
         Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);

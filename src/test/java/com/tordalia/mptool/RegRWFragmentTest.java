@@ -68,6 +68,7 @@ public class RegRWFragmentTest {
 
     @Test
     public void writesAndReadsBackRegistersAndWarnsOnBadHex() {
+        Device.target24();
         a = Device.open(HeadlinesFragment.MP_REG_RW).get();
         Spinner length = a.findViewById(R.id.sp_regrw_length);
         String[] values = {"5A", "1234", "89ABCDEF"};

@@ -69,6 +69,7 @@ public class RxFragmentTest {
 
     @Test
     public void receivesCountsResetsAndKeepsChoices() {
+        Device.target24();
         ActivityController<ArticleActivity> c = Device.open(HeadlinesFragment.MP_RX);
         a = c.get();
         ToggleButton start = v(R.id.tb_rx_start_stop);

@@ -54,6 +54,7 @@ public class SettingsFragmentTest {
     @Test
     public void wifiThermalAndBtTestMode() throws Exception {
         String mac = autoWifi();
+        Device.target24();
         Activity a = Device.open(HeadlinesFragment.MP_SETTINGS).get();
         assertEquals("wlan0", text(a, R.id.tv_settings_ifname_txt));
         assertFalse(a.findViewById(R.id.btn_settings_read_tssi).isEnabled());

@@ -56,6 +56,7 @@ public class TxFragmentTest {
 
     @Test
     public void j6SendsSettingsStartsCountsTracksAndStops() {
+        Device.target24();
         ActivityController<ArticleActivity> ctl = Device.open(HeadlinesFragment.MP_TX);
         a = ctl.get();
         assertFalse(v(R.id.cb_tx_ant_c).isEnabled() || v(R.id.sp_tx_pwr_idx_d).isEnabled());
