@@ -30,8 +30,11 @@ public class CmccMainActivity extends FragmentActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        // The fragment is added on each onCreate.
-        fm.beginTransaction().add(android.R.id.content, mCmcc).commit();
+        // The fragment is added on the first onCreate; a recreated activity gets it back from the
+        // fragment manager.
+        if (savedInstanceState == null) {
+            fm.beginTransaction().add(android.R.id.content, mCmcc).commit();
+        }
     }
 
     @Override

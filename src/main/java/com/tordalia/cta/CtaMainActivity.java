@@ -22,7 +22,10 @@ public class CtaMainActivity extends FragmentActivity {
             ArticleActivity.mWifiMgr = (WifiManager) getBaseContext().getSystemService(Context.WIFI_SERVICE);
         }
         mCta = new CtaFragment();
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, mCta).commit();
+        // A recreated activity gets the fragment back from the fragment manager.
+        if(savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mCta).commit();
+        }
     }
 
     @Override

@@ -99,7 +99,8 @@ public class ArticleActivity extends FragmentActivity {
             case HeadlinesFragment.MP_DEBUG: screen = new DebugFragment(); break;
             case HeadlinesFragment.MP_8723BS_ISO_NON: screen = new IsoMonFragment(); break;
         }
-        if (screen != null) {
+        // A recreated activity gets its screen back from the fragment manager.
+        if (screen != null && savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -98,5 +99,13 @@ public class CmccMainActivityTest {
         assertTrue(has("test_cfg_2=1"));
         ctl.pause().stop().destroy();
         assertTrue(has("test_cfg_2=0") && has("btcoex=1") && has("lps=1") && has("ips=1"));
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneFragment() {
+        Device.ready();
+        ActivityController<CmccMainActivity> ctl = Robolectric.buildActivity(CmccMainActivity.class).setup();
+        ctl.recreate();
+        assertEquals(1, ((ViewGroup) ctl.get().findViewById(android.R.id.content)).getChildCount());
     }
 }

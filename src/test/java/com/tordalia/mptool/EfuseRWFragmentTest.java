@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,5 +79,13 @@ public class EfuseRWFragmentTest {
         assertEquals("1A", text(R.id.et_efuserw_offset_txt));
         assertEquals("2", text(R.id.et_efuserw_length_txt));
         assertEquals("12AB", text(R.id.et_efuserw_value_txt));
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsOneFragment() {
+        Device.ready();
+        ActivityController<ArticleActivity> c = Device.open(HeadlinesFragment.MP_EFUSE_RW);
+        c.recreate();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildCount());
     }
 }
