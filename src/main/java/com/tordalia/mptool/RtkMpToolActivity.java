@@ -41,13 +41,17 @@ public class RtkMpToolActivity extends FragmentActivity
 		if (ArticleActivity.mWifiMgr == null) {
 			ArticleActivity.mWifiMgr = (WifiManager) this.getBaseContext().getSystemService(Context.WIFI_SERVICE);
 		}
-		mPgrsDialog = ProgressDialog.show(
-    			this,
-    			this.getString(R.string.dialog_processing_title),
-    			this.getString(R.string.toast_wifi_enabling),
-    			true,
-    			false);
-    	new Thread(new ProgressThread(handler)).start();
+		// A recreated activity (after a rotation) does not run the sequence again: the first
+		// activity's thread goes on, or has finished.
+		if (savedInstanceState == null) {
+			mPgrsDialog = ProgressDialog.show(
+	    			this,
+	    			this.getString(R.string.dialog_processing_title),
+	    			this.getString(R.string.toast_wifi_enabling),
+	    			true,
+	    			false);
+	    	new Thread(new ProgressThread(handler)).start();
+		}
 
 		// Get a reference to the HeadlinesFragment
 		mHeadlinesFragment = (HeadlinesFragment) getSupportFragmentManager()
@@ -63,6 +67,7 @@ public class RtkMpToolActivity extends FragmentActivity
 
 	@Override
 	public void onDestroy() {
+		if (mPgrsDialog != null) mPgrsDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -165,6 +170,7 @@ public class RtkMpToolActivity extends FragmentActivity
         			bundle.putString("wifi_disable_result", "fail");
         			msg.setData(bundle);
         	    	mHandler.sendMessage(msg);
+        			ArticleActivity.mWifiEnabled = false;
         			mPgrsDialog.dismiss();
         			return;
         		}

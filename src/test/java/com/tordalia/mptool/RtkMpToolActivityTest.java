@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -77,6 +80,23 @@ public class RtkMpToolActivityTest {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(HeadlinesFragment.MP_BT_TX, open.getIntExtra("artIndex", -1));
+    }
+
+    @Test
+    public void rotatingDuringTheStartRunsItOnce() throws Exception {
+        Device.ready();
+        ArticleActivity.mWifiEnabled = false;
+        Device.target24();
+        ActivityController<RtkMpToolActivity> c = Robolectric.buildActivity(RtkMpToolActivity.class).setup();
+        Dialog starting = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(starting.isShowing());
+        Device.waitFor("MP start", () -> ArticleActivity.mWifiEnabled);
+        Thread.sleep(1000);
+        Device.idle(c.get());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.toast_wifi_enabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.state().contains("\nmp=1\n"));
     }
 
     @Test
