@@ -323,9 +323,11 @@ public class IsoMonFragment extends Fragment {
 					String prefix = RtwprivCmdParser.CMD_NAME + " " + ifname + " ";
 					String cmd = prefix + "read_reg dw," + Integer.toHexString(offset);
 					String output = RtwprivCmdParser.runCmd(cmd);
-					long reg_value = GetPSDFragment.processReadRegCmd(output);
+					long reg_value = processReadRegCmd(output);
 					// Read-modify-write of bits 0–6 only: for a register 0x1234 and position 0x20,
-					// clearing gives 0x1200 and the OR gives 0x1220, leaving other bits as read.
+					// clearing gives 0x1200 and the OR gives 0x1220, leaving other bits as read. A
+					// failed read writes nothing.
+					if (reg_value < 0) return;
 					reg_value &= ~0x7F;
 					reg_value |= mRxGain;
 					RtwprivCmdParser.runCmd(prefix + "write_reg dw," + Integer.toHexString(offset) + "," + Long.toHexString(reg_value));
@@ -486,15 +488,12 @@ public class IsoMonFragment extends Fragment {
 				File ext_file = null;
 				if (sdCard_save) {
 					ext_file = new File(mDirPath, mFileName);
-					try {
-			            OutputStream outStream = null;
-						outStream = new FileOutputStream(ext_file);
+					try (OutputStream outStream = new FileOutputStream(ext_file)) {
 			            // Renders the chart as it is now, including a blank chart if the last
 			            // reading had the wrong point count.
 			            Bitmap bm = mChartView.toBitmap();
 			            bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			            outStream.flush();
-			            outStream.close();
 			            Toast.makeText(mSettingView.getContext(), "Save to \"" + mDirPath + "/" + mFileName +"\"", Toast.LENGTH_LONG).show();
 			        } catch (FileNotFoundException e) {
 			        	e.printStackTrace();
@@ -507,13 +506,10 @@ public class IsoMonFragment extends Fragment {
 				
 				//Save to internal storage directory
 				File int_file = new File(mSettingView.getContext().getFilesDir(), mFileName);
-				try {
-		            OutputStream outStream = null;
-		            outStream = new FileOutputStream(int_file);
+				try (OutputStream outStream = new FileOutputStream(int_file)) {
 		            Bitmap bm = mChartView.toBitmap();
 		            bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 		            outStream.flush();
-		            outStream.close();
 		            Toast.makeText(mSettingView.getContext(), "Save to \""+ mSettingView.getContext().getFilesDir() + "/" + mFileName+"\"", Toast.LENGTH_LONG).show();
 		        } catch (FileNotFoundException e) {
 		        	e.printStackTrace();
@@ -576,7 +572,8 @@ public class IsoMonFragment extends Fragment {
 
 	/**
 	 * Does nothing unless the interface name and Wi-Fi checks pass, in which case fields keep
-	 * their defaults and no preferences are written.
+	 * their defaults and no preferences are written. It stops at a failed register read, so no
+	 * register is written from it.
 	 */
 	private void startPSD() {
 		String ifname = mPref.getString("ifname", "").trim();
@@ -586,6 +583,7 @@ public class IsoMonFragment extends Fragment {
 			String cmd = prefix + "read_reg dw,C70";
 			String output = RtwprivCmdParser.runCmd(cmd);
 			long reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			// Clears bit 0 of 0xC70, then bit 20 of 0xC7C and bit 24 of 0x800; stopPSD sets the
 			// same three bits again.
 			reg_value &= ~0x1;
@@ -594,18 +592,21 @@ public class IsoMonFragment extends Fragment {
 			cmd = prefix + "read_reg dw,C7C";	
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			reg_value &= ~0x100000;
 			RtwprivCmdParser.runCmd(prefix + "write_reg dw,C7C," + Long.toHexString(reg_value));
 			
 			cmd = prefix + "read_reg dw,800";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			reg_value &= ~0x01000000;
 			RtwprivCmdParser.runCmd(prefix + "write_reg dw,800," + Long.toHexString(reg_value));
 			
 			cmd = prefix + "read_reg dw,804";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			// The antenna is bits 4–5 of 0x804, for example 0x23 gives (0x20)>>4 = 2. It must be
 			// read first, because the RF read and the gain offset below depend on it.
 			mAnt = (int) ((reg_value & 0x30) >> 4);
@@ -613,6 +614,7 @@ public class IsoMonFragment extends Fragment {
 			cmd = prefix + "read_rf " + mAnt + ",00";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			// Corner is bit 13 of RF register 0 on the path chosen by mAnt.
 			mCorner = (int) ((reg_value & 0x2000) >> 13);
 			
@@ -620,11 +622,13 @@ public class IsoMonFragment extends Fragment {
 			cmd = prefix + "read_reg dw," + Integer.toHexString(offset);
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			mRxGain = (int) (reg_value & 0x7F);
 			
 			cmd = prefix + "read_reg dw,808";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
+			if (reg_value < 0) return;
 			// Three 2-bit fields of 0x808: bits 10–11, 12–13 and 14–15. For 0x5400, each gives 1.
 			mIQPath = (int) ((reg_value & 0xC00) >> 10);
 			mAvg = (int) ((reg_value & 0x3000) >> 12);
@@ -643,6 +647,7 @@ public class IsoMonFragment extends Fragment {
 		}
 	}
 
+	// A failed register read (-1) leaves that register as it is.
 	private void stopPSD() {
 		String ifname = mPref.getString("ifname", "").trim();
 		if (ArticleActivity.checkIfName(ifname, mSettingView) && 
@@ -652,26 +657,26 @@ public class IsoMonFragment extends Fragment {
 			String output = RtwprivCmdParser.runCmd(cmd);
 			long reg_value = processReadRegCmd(output);
 			reg_value |= 0x1;
-			RtwprivCmdParser.runCmd(prefix + "write_reg dw,C70," + Long.toHexString(reg_value));
+			if (reg_value >= 0) RtwprivCmdParser.runCmd(prefix + "write_reg dw,C70," + Long.toHexString(reg_value));
 			
 			cmd = prefix + "read_reg dw,C7C";	
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
 			reg_value |= 0x100000;
-			RtwprivCmdParser.runCmd(prefix + "write_reg dw,C7C," + Long.toHexString(reg_value));
+			if (reg_value >= 0) RtwprivCmdParser.runCmd(prefix + "write_reg dw,C7C," + Long.toHexString(reg_value));
 			
 			cmd = prefix + "read_reg dw,800";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
 			reg_value |= 0x01000000;
-			RtwprivCmdParser.runCmd(prefix + "write_reg dw,800," + Long.toHexString(reg_value));
+			if (reg_value >= 0) RtwprivCmdParser.runCmd(prefix + "write_reg dw,800," + Long.toHexString(reg_value));
 			
 			cmd = prefix + "read_reg dw,808";
 			output = RtwprivCmdParser.runCmd(cmd);
 			reg_value = processReadRegCmd(output);
 			// Also clears bit 22 of 0x808, which startPSD never sets.
 			reg_value &= ~0x400000;
-			RtwprivCmdParser.runCmd(prefix + "write_reg dw,808," + Long.toHexString(reg_value));
+			if (reg_value >= 0) RtwprivCmdParser.runCmd(prefix + "write_reg dw,808," + Long.toHexString(reg_value));
 		}
 	}
 
@@ -679,10 +684,11 @@ public class IsoMonFragment extends Fragment {
 	 * Takes the text after "read_reg:" (9 chars) or, failing that, "read_rf:" (8 chars), reads
 	 * each space-separated token as decimal, writes it as two-digit hex and joins the results.
 	 * "read_reg: 1 35" gives "01"+"23" = 0x123 = 291. A missing marker, an empty token from
-	 * repeated spaces, a non-number, or a joined value too large for a signed long all give 0.
+	 * repeated spaces, a non-number, or a joined value too large for a signed long all give -1,
+	 * which no register holds.
 	 */
 	public static long processReadRegCmd(String cmd) {
-		long result = 0;
+		long result = -1;
 		try {
 			String valueStr = "";
 			int start_reg = cmd.indexOf("read_reg:");
@@ -740,6 +746,7 @@ public class IsoMonFragment extends Fragment {
 	        	try {
 	    			String output = "";
 	        		long cur_time;
+	        		long startTime = SystemClock.uptimeMillis();
 
 	        		// Run the queued commands
 	        		for (int i = 0; i < mExecCmdList.size(); i++) {
@@ -749,8 +756,8 @@ public class IsoMonFragment extends Fragment {
 	        		}
 	
 	        		// sleep to keep progress dialog show "processing" for a while
-	        		cur_time = SystemClock.currentThreadTimeMillis();
-	        		// If the value returned is below 1000 ms, sleeps for the rest of that time
+	        		cur_time = SystemClock.uptimeMillis() - startTime;
+	        		// If the time since the start is below 1000 ms, sleeps for the rest of it
 	        		// before posting.
 	        		if (cur_time < 1000) {
 	        			try {

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 
 import com.tordalia.Device;
 import com.tordalia.R;
+import com.tordalia.main.RtwprivCmdParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +68,26 @@ public class IsoMonFragmentTest {
         Device.waitFor("the stop batch", () -> !d.isShowing());
         assertEquals("00", state("bt_testctrl"));
         Device.waitFor("polling to stop", GetPSDFragmentTest::quiet);
+    }
+
+    @Test
+    public void failedRegisterReadsWriteNothing() throws Exception {
+        GetPSDFragmentTest.setUp(0, true);
+        Device.run("write_reg dw,C70,12345679");
+        Device.run("write_reg dw,C50,12345679");
+        // A tool whose register reads fail; everything else reaches the stand-in.
+        String tool = RtwprivCmdParser.CMD_NAME;
+        File noReads = new File(new File(tool).getParentFile(), "rtwpriv_noreads");
+        Files.write(noReads.toPath(), ("#!/bin/sh\n[ \"$2\" = read_reg ] && { echo \"$1  read_reg:failed\"; exit 1; }\n"
+                + "exec " + tool + " \"$@\"\n").getBytes());
+        noReads.setExecutable(true);
+        RtwprivCmdParser.CMD_NAME = noReads.getPath();
+        try {
+            Device.open(9).pause().stop().destroy();
+        } finally {
+            RtwprivCmdParser.CMD_NAME = tool;
+        }
+        assertTrue(Device.run("read_reg dw,C70").trim().endsWith("read_reg:18 52 86 121"));
+        assertTrue(Device.run("read_reg dw,C50").trim().endsWith("read_reg:18 52 86 121"));
     }
 }
