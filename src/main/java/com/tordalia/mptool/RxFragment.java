@@ -36,6 +36,8 @@ public class RxFragment extends Fragment {
     private String[] mChannelList = null;
     private ProgressDialog mPgrsDialog = null;
     private ArrayList<String> mExecCmdList = new ArrayList();
+    /** Counts the pollers started; an older one ends after its current pass. */
+    private volatile int mPollGeneration = 0;
     
     final Handler mHandler = new Handler() {
         @Override
@@ -53,9 +55,9 @@ public class RxFragment extends Fragment {
                 if(output != null) {
                     // CounterThread always builds its fields in this order: Rx OK, CRC, PHY OK,
                     // PHY CRC, PHY FA, MAC OK, MAC CRC, MAC drop. The indexes below depend on that
-                    // order.
-                    String[] sub_str = output.split(",");
-                    if(sub_str.length >= 5) {
+                    // order. A blank value stays a field of its own, also the last one.
+                    String[] sub_str = output.split(",", -1);
+                    if(sub_str.length >= 8) {
                         TextView rxok_tv = (TextView)mSettingView.findViewById(R.id.tv_rx_ok_txt);
                         rxok_tv.setText(sub_str[0]);
                         
@@ -556,15 +558,16 @@ public class RxFragment extends Fragment {
             synchronized(this) {
                 String output="";
                 try {   
+                      long startTime = SystemClock.uptimeMillis();
                       // Commands run in list order, and their outputs are concatenated into one
                       // result.
                       for(int nCmd=0; nCmd<mExecCmdList.size(); nCmd++) {
                           output += RtwprivCmdParser.runCmd(mExecCmdList.get(nCmd));
                       }
 
-                      // currentThreadTimeMillis counts this thread's running time. While it is
-                      // under 1000 ms, the thread sleeps the remainder.
-                      long cur_time = SystemClock.currentThreadTimeMillis();
+                      // While the time since the start is under 1000 ms, the thread sleeps the
+                      // remainder.
+                      long cur_time = SystemClock.uptimeMillis() - startTime;
                       if (cur_time < 1000) {
                           try {
                           Thread.sleep(1000-cur_time);
@@ -591,9 +594,11 @@ public class RxFragment extends Fragment {
     private class CounterThread implements Runnable {
         ToggleButton rx_poll_btn = null;
         Handler mHndlr;
+        int mGeneration;
 
         CounterThread(Handler h) {
             mHndlr = h;
+            mGeneration = ++mPollGeneration;
             // The toggle is looked up once. The loop condition then reads its live checked state.
             rx_poll_btn = (ToggleButton)mSettingView.findViewById(R.id.tb_rx_polling);
         }
@@ -608,7 +613,7 @@ public class RxFragment extends Fragment {
                 }
                 // This is a do-while, so one query pass always runs, even if polling was unchecked
                 // in the meantime. It repeats about once a second until the polling toggle is
-                // turned off.
+                // turned off or a newer poller starts.
                 do {
                     try {
                       String output = RtwprivCmdParser.runCmd(RtwprivCmdParser.CMD_NAME + " " + ifname + " mp_query");
@@ -693,7 +698,7 @@ public class RxFragment extends Fragment {
                        e.printStackTrace();
                    }
                    
-               }while(rx_poll_btn.isChecked() == true);
+               }while(rx_poll_btn.isChecked() == true && mGeneration == mPollGeneration);
             }
         }
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -110,6 +112,19 @@ public class RxFragmentTest {
         assertTrue(((CheckBox) v(R.id.cb_rx_ant_b)).isChecked() && !((CheckBox) v(R.id.cb_rx_ant_a)).isChecked());
         assertEquals(1, ((Spinner) v(R.id.sp_rx_bw)).getSelectedItemPosition());
         assertEquals("38 - 5190MHz", ((Spinner) v(R.id.sp_rx_channel)).getSelectedItem());
+    }
+
+    @Test
+    public void aBlankLastCounterShowsBlank() {
+        a = Device.open(HeadlinesFragment.MP_RX).get();
+        RxFragment f = (RxFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Message m = f.mHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString("mp_query_result", "1,2,3,4,5,6,7,");
+        m.setData(b);
+        f.mHandler.handleMessage(m);
+        assertEquals("7", ((TextView) v(R.id.tv_rx_mac_crc_txt)).getText().toString());
+        assertEquals("", ((TextView) v(R.id.tv_rx_mac_drop_txt)).getText().toString());
     }
 
     @Test
