@@ -116,8 +116,8 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
             if (length.length()==0)
                return;
 
-            // This cannot throw because checkInput allows only decimal digits here. A value too
-            // large for an int, for example 99999999999, would still throw NumberFormatException.
+            // This cannot throw: checkInput allows only decimal digits here, at most nine after
+            // leading zeros, so the value fits an int.
             int dec_len = Integer.parseInt(length);
 
             mExecCmdList.clear();
@@ -267,8 +267,9 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
          switch (field_type)
          {
          case LENGTH_FIELD:
-            // The length is decimal only, so "0x10" is read as "10" and "1A" is rejected.
-            isHexOrDec = input.matches("^[0-9]+$");
+            // The length is decimal only, so "0x10" is read as "10" and "1A" is rejected; more
+            // than nine digits after leading zeros would not fit an int and are rejected too.
+            isHexOrDec = input.matches("^0*[0-9]{1,9}$");
             break;
          default:
             isHexOrDec = input.matches("^[0-9A-Fa-f]+$");
@@ -321,12 +322,12 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
          synchronized (this) {
             String output = "";
             try {
+               long startTime = SystemClock.uptimeMillis();
                for (int i=0; i<mExecCmdList.size(); i++) {
                   output += RtwprivCmdParser.runCmd(mExecCmdList.get(i));
                }
-               // This is thread CPU time, so the one-second minimum for showing the result is
-               // approximate.
-               long elapsedTime = SystemClock.currentThreadTimeMillis();
+               // The result shows no sooner than one second after the start.
+               long elapsedTime = SystemClock.uptimeMillis() - startTime;
                if (elapsedTime<1000) {
                   try {
                      // sleep minimum 1 second
@@ -344,9 +345,14 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception!!!"+e.getMessage());
+                // The failure is shown in place of the result.
+                Message msg = mHdlr.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("result", output + e);
+                msg.setData(b);
+                mHdlr.sendMessage(msg);
             } finally {
-               // This always runs, even after an exception, so the dialog is closed whether or not
-               // a result message was sent.
+               // This always runs, even after an exception, so the dialog is always closed.
                mPgrsDialog.dismiss();
             }
          }

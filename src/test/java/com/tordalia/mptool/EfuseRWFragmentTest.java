@@ -58,6 +58,8 @@ public class EfuseRWFragmentTest {
         assertEquals(a.getString(R.string.efuserw_offset_invalid_hex), warning(R.id.btn_efuserw_read));
         type("1A", "0x1A", "12");
         assertEquals(a.getString(R.string.efuserw_length_invalid_dec), warning(R.id.btn_efuserw_read));
+        type("1A", "99999999999", "12");
+        assertEquals(a.getString(R.string.efuserw_length_invalid_dec), warning(R.id.btn_efuserw_read));
         type("1A", "2", "12ag");
         assertEquals(a.getString(R.string.efuserw_value_invalid_hex), warning(R.id.btn_efuserw_write));
 
