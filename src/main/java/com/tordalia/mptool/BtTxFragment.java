@@ -350,9 +350,10 @@ public class BtTxFragment extends Fragment {
     }
 
     /**
-     * Validates the fields in order (MAC, payload bits, header, whitening) and shows a dialog only
-     * for the first one that fails. Empty or non-decimal payload text, and header or coefficient
-     * text of more than 15 hex digits, fail like an out-of-range value.
+     * Validates the fields in order (MAC, payload bits, header, whitening, packet count) and shows
+     * a dialog only for the first one that fails. Empty or non-decimal payload text, and header or
+     * coefficient text of more than 15 hex digits, fail like an out-of-range value. The packet
+     * count must be one to nine decimal digits.
      */
     private boolean checkEditText() {
         boolean ret = false;
@@ -370,7 +371,12 @@ public class BtTxFragment extends Fragment {
                     if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(mWhilteningCoeff)
                             .find() == true)
                             && (hexStr2Dec(mWhilteningCoeff) <= hexStr2Dec("7f"))) {
-                        ret = true;
+                        ret = etTxPacketCount.getText().toString().matches("[0-9]{1,9}");
+                        if (!ret) {
+                            showErrorDialog(mSettingView.getContext().getString(
+                                    R.string.dialog_title_warning), mSettingView.getContext()
+                                    .getString(R.string.tx_pkt_cnt_invalid_dec));
+                        }
                     } else {
                         showErrorDialog(mSettingView.getContext().getString(
                                 R.string.dialog_error_whitening_coef_title), mSettingView
@@ -400,9 +406,8 @@ public class BtTxFragment extends Fragment {
                 ArticleActivity.mRFChannel[spRFChannel.getSelectedItemPosition()], 1);
         String byteTxPacketCount;
         // A count of 0 means "use the caller's default": "fff" for packet TX becomes "ff0f0000",
-        // and "0" for continuous TX becomes "00000000". A non-numeric count throws
-        // NumberFormatException on the UI thread, because checkEditText does not look at this
-        // field.
+        // and "0" for continuous TX becomes "00000000". checkEditText has made sure the count
+        // parses.
         if (Integer.parseInt(etTxPacketCount.getText().toString(), 10) == 0) {
             byteTxPacketCount = hexStr2Byte(defHexTxPacketCount, 4);
         } else {
@@ -482,6 +487,7 @@ public class BtTxFragment extends Fragment {
                 String output = "";
 
                 try {
+                    long startTime = SystemClock.uptimeMillis();
                     for (int i = 0; i < mExecCmdList.size(); i++) {
 
                         String temp = RtwprivCmdParser.runCmd(mExecCmdList.get(i));
@@ -518,9 +524,9 @@ public class BtTxFragment extends Fragment {
                         output = newStr;
                     }
 
-                    // This is the CPU time of this thread, not wall time. Sleeping up to 1 s when
-                    // it is small keeps the progress dialog visible for a moment.
-                    long millis = SystemClock.currentThreadTimeMillis();
+                    // Sleeping up to 1 s from the start keeps the progress dialog visible for a
+                    // moment.
+                    long millis = SystemClock.uptimeMillis() - startTime;
 
                     if (millis < 1000) {
                         try {

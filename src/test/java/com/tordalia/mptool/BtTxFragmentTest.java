@@ -87,7 +87,8 @@ public class BtTxFragmentTest {
     public void badFieldsAndLeShowTheirDialogAndSendNothing() {
         Device.ready();
         ArticleActivity a = Device.open(HeadlinesFragment.MP_BT_TX).get();
-        // Each bad value gets its dialog, also an empty payload and a header too big for an int.
+        // Each bad value gets its dialog, also an empty payload, a header too big for an int and an
+        // empty packet count.
         type(a, R.id.etMACAddress, "00112233445");
         assertEquals("Invalid MAC address", dialogOf(a, R.id.btnPacketTx));
         type(a, R.id.etMACAddress, "001122334455");
@@ -100,6 +101,8 @@ public class BtTxFragmentTest {
         type(a, R.id.etWhiteningCoef, "80");
         assertEquals("Invalid whitening coefficient", dialogOf(a, R.id.btnPacketTx));
         type(a, R.id.etWhiteningCoef, "7f");
+        type(a, R.id.etTxPacketCount, "");
+        assertEquals("Warning", dialogOf(a, R.id.btnPacketTx));
         pick(a, R.id.spDataRate, 9);
         assertEquals("Unsupported packet type", dialogOf(a, R.id.btnContinueTx));
         assertTrue(a.findViewById(R.id.btnPacketTx).isEnabled() && a.findViewById(R.id.btnContinueTx).isEnabled());
