@@ -323,10 +323,14 @@ public class CtaFragment extends Fragment {
                     mHdlr.sendMessage(msg);
                 } catch(Exception e) {
                     Log.e(TAG, "Exception!!!");
+                    // The failure is shown in place of the result.
+                    Message msg = mHdlr.obtainMessage();
+                    Bundle b = new Bundle();
+                    b.putString("result", output + e);
+                    msg.setData(b);
+                    mHdlr.sendMessage(msg);
                 } finally {
-                    // The dialog is dismissed on every path, including exceptions. For a generic
-                    // Exception, no message reaches the handler and the result view stays
-                    // unchanged.
+                    // The dialog is dismissed on every path, including exceptions.
                     m_PgrsDialog.dismiss();
                 }
             }

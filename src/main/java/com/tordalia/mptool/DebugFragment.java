@@ -184,6 +184,7 @@ public class DebugFragment extends Fragment
             synchronized (this) {
                 String result = "";
                 try {
+                    long startTime = SystemClock.uptimeMillis();
                     for (int i=0; i<mExecCmdList.size(); i++) {
                         result += RtwprivCmdParser.runCmd(mExecCmdList.get(i));
                         // The 2-second wait after the firmware download gives it time before
@@ -200,10 +201,8 @@ public class DebugFragment extends Fragment
                             }
                         }
                     }
-                    // This is the CPU time of the worker thread, not wall time, so the result is
-                    // shown at least about one second after the start. Time spent blocked in
-                    // runCmd or sleep is not counted.
-                    long elapsedTime = SystemClock.currentThreadTimeMillis();
+                    // The result is shown at least about one second after the start.
+                    long elapsedTime = SystemClock.uptimeMillis() - startTime;
                     if (elapsedTime<1000) {
                         try {
                             // sleep minimum 1 second
@@ -221,10 +220,15 @@ public class DebugFragment extends Fragment
                 }
                 catch (Exception e) {
                     Log.e(TAG, "Exception!!!"+e.getMessage());
+                    // The failure is shown in place of the result.
+                    Message msg = mHdlr.obtainMessage();
+                    Bundle b = new Bundle();
+                    b.putString("result", result + e);
+                    msg.setData(b);
+                    mHdlr.sendMessage(msg);
                 }
                 finally {
-                    // This runs even when a command throws, so the dialog never stays open; in
-                    // that case no message is sent and the result view keeps its old text.
+                    // This runs even when a command throws, so the dialog never stays open.
                     mPgrsDialog.dismiss();
                 }
             }

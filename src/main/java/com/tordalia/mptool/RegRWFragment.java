@@ -435,6 +435,7 @@ public class RegRWFragment extends Fragment {
             synchronized (this) {
             	String result = "", output = "";
             	try {
+            		long startTime = SystemClock.uptimeMillis();
             		for (int i = 0; i < mExecCmdList.size(); i++) {
             			output = RtwprivCmdParser.runCmd(mExecCmdList.get(i));
             			int start_reg = output.indexOf("read_reg:");
@@ -462,9 +463,9 @@ public class RegRWFragment extends Fragment {
     					}
     					result += output;
             		}
-            		// Keeps the dialog up for about a second: if this thread has used 300 ms, it
+            		// Keeps the dialog up for about a second: if the commands took 300 ms, it
             		// sleeps another 700 ms.
-            		long psdTime = SystemClock.currentThreadTimeMillis();
+            		long psdTime = SystemClock.uptimeMillis() - startTime;
             		if (psdTime < 1000L) {
             			try {
             				Thread.sleep(1000 - psdTime);
@@ -491,6 +492,12 @@ public class RegRWFragment extends Fragment {
                     return;
                 } catch (Exception ex) {
                 	Log.e(TAG, "Exception!!!" + ex.getMessage());
+                	// The failure is shown in place of the result.
+                	Message msg = mHdlr.obtainMessage();
+                	Bundle bundle = new Bundle();
+                	bundle.putString("result", result + ex);
+                	msg.setData(bundle);
+                	mHdlr.sendMessage(msg);
                 } finally {
                 	// Runs on every path, including the early return, so the progress dialog is
                 	// always closed.
