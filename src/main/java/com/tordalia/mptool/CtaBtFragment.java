@@ -312,6 +312,7 @@ public class CtaBtFragment extends Fragment {
             synchronized (this) {
                 String output = "";
                 try {
+                    long startTime = SystemClock.uptimeMillis();
                     int i;
                     for (i = 0; i < mExecCmdList.size(); i++) {
                         // Each command runs in list order; a reply containing "Operation not
@@ -332,10 +333,8 @@ public class CtaBtFragment extends Fragment {
                             output += dummy;
                         }
                     }
-                    // currentThreadTimeMillis counts CPU time of this thread, not elapsed wall
-                    // time, so the 1000 ms top-up is measured against CPU time only.
-                    long diff = SystemClock.currentThreadTimeMillis();
-                    // Keeps the progress dialog up for about a second: 300 ms of thread CPU time
+                    long diff = SystemClock.uptimeMillis() - startTime;
+                    // Keeps the progress dialog up for about a second: 300 ms since the start
                     // gives a 700 ms sleep, and 1000 ms or more gives none.
                     if (diff < 1000) {
                         try {

@@ -445,10 +445,10 @@ public class GetPSDFragment extends Fragment {
 				// Written to the app's private files directory; the stream truncates any earlier
 				// psd.txt, so each save replaces the last one.
 				f = new File(mSettingView.getContext().getFilesDir(), "psd.txt");
-				FileOutputStream s = new FileOutputStream(f);
-				s.write(output.toString().getBytes());
-				s.flush();
-				s.close();
+				try (FileOutputStream s = new FileOutputStream(f)) {
+					s.write(output.toString().getBytes());
+					s.flush();
+				}
 				
 				Toast.makeText(mSettingView.getContext(), "PSD data is saved!", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -1092,8 +1092,8 @@ public class GetPSDFragment extends Fragment {
 	}
 	
 	/**
-	 * Runs mExecCmdList in order and joins the outputs. It waits until this thread has had at
-	 * least a second of CPU time, then posts result. The finally block dismisses the dialog even
+	 * Runs mExecCmdList in order and joins the outputs. It waits until at least a second has
+	 * passed since it started, then posts result. The finally block dismisses the dialog even
 	 * when a command throws.
 	 */
 	private class ProgressThread implements Runnable{
@@ -1106,12 +1106,13 @@ public class GetPSDFragment extends Fragment {
 		    	
 				String output="";
 				try {
+					long startTime=SystemClock.uptimeMillis();
 					for(int i=0;i<mExecCmdList.size();i++){
 						output+=RtwprivCmdParser.runCmd(mExecCmdList.get(i));
 					}
 						
-					//retrieve current thread time
-					long time=SystemClock.currentThreadTimeMillis();//msec
+					//time since the start
+					long time=SystemClock.uptimeMillis()-startTime;//msec
 					//process 1 sec
 					if(time<1000){
 						try{

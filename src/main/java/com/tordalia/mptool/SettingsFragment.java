@@ -429,6 +429,7 @@ public class SettingsFragment extends Fragment {
 			synchronized(this) {
 		        String output = "";
 				try {
+					long startTime = SystemClock.uptimeMillis();
 					for (int i = 0; i < mExecCmdList.size(); i++) {
 						String temp = RtwprivCmdParser.runCmd(mExecCmdList.get(i));
 						// Output of a command that answers "Operation not supported " is dropped
@@ -465,9 +466,8 @@ public class SettingsFragment extends Fragment {
 						output = newStr;
 					}
 
-					// This is CPU time of this thread, not wall time, so the wait tops it up to
-					// about 1 s only when the commands used little CPU.
-					long millis = SystemClock.currentThreadTimeMillis();
+					// The wait tops the time since the start up to about 1 s.
+					long millis = SystemClock.uptimeMillis() - startTime;
 					if (millis<1000) {
 						try {
 							Thread.sleep(1000 - millis);

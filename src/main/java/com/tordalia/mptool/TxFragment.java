@@ -495,12 +495,13 @@ public class TxFragment extends Fragment {
         public void run() {
             String output = "";
             try {
+                long startTime = SystemClock.uptimeMillis();
                 // Commands run in list order, and their outputs are concatenated into one result.
                 for(int nCmd=0; nCmd<mCmds.size(); nCmd++) {
                     output += RtwprivCmdParser.runCmd(mCmds.get(nCmd));
                 }
-                // The dialog stays up at least about a second of this thread's running time.
-                long cur_time = SystemClock.currentThreadTimeMillis();
+                // The dialog stays up at least about a second from the start.
+                long cur_time = SystemClock.uptimeMillis() - startTime;
                 if (cur_time < 1000) {
                     Thread.sleep(1000-cur_time);
                 }
