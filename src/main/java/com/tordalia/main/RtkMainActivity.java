@@ -253,23 +253,21 @@ public class RtkMainActivity extends FragmentActivity implements FunctionsFragme
      }	
 	
      public void unpackAssetFile(String file_src, String file_dest) {
- 		try {
- 			InputStream in = getAssets().open(file_src);
+ 		try (InputStream in = getAssets().open(file_src)) {
  	        // available() is used as the asset's total size. The copy is skipped when a file of
  	        // that length already exists, so a changed asset of the same size is not rewritten.
  	        long filesize = in.available();
  	        File outFile = new File(getApplicationInfo().dataDir+"/"+file_dest);
  	       if(!(outFile.exists() && (outFile.length() == filesize))) {
-				OutputStream out = new FileOutputStream(outFile);
-				// Copies through a 1 MiB buffer until read returns no more bytes.
-				byte[] b = new byte[1024*1024];
-				int len;
-				while((len = in.read(b))>0) {
-					out.write(b, 0, len);
+				try (OutputStream out = new FileOutputStream(outFile)) {
+					// Copies through a 1 MiB buffer until read returns no more bytes.
+					byte[] b = new byte[1024*1024];
+					int len;
+					while((len = in.read(b))>0) {
+						out.write(b, 0, len);
+					}
+					out.flush();
 				}
-				out.flush();
-				out.close();
-	 			in.close();
  	       }
  		} 
  		catch (IOException e) {

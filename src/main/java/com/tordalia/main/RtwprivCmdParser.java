@@ -112,14 +112,16 @@ public class RtwprivCmdParser
 	
 	/**
 	 * Execute the shell command which defined in 'cmd' string.
-	 * Do not wait until command is finished.
+	 * Do not wait until command is finished; its output is drained and dropped.
 	 */
 	public static String runCmd_nowait(String cmd)
 	{
 		String tmp, output = "";
 		try {
 			Runtime rt = Runtime.getRuntime();
-		    rt.exec(cmd);
+		    Process p = rt.exec(cmd);
+			new StreamGobbler(p.getErrorStream()).start();
+			new StreamGobbler(p.getInputStream()).start();
 			tmp = "#### CMD: "+cmd+" ####\n";
 			output = tmp;
 		}
