@@ -72,7 +72,7 @@ public class GetPSDFragment extends Fragment {
 	 * settings button, menu item, onDestroy, a parse failure and a third failed poll clear it. The
 	 * loop only checks it at the end of a round, so one more round can run after it is cleared.
 	 */
-	private boolean mRun=false;
+	private volatile boolean mRun=false;
 	/**
 	 * 128 spinner labels, one for each value of the 7-bit gain field, so every index 0..127 fits
 	 * the low bits the gain is written into.

@@ -86,7 +86,7 @@ public class IsoMonFragment extends Fragment {
 	 * Polling flag shared by the UI thread and DrawThread; DrawThread checks it only after each
 	 * full poll.
 	 */
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	/**
 	 * One label for every 7-bit gain value, 0x0 through 0x7F, so a spinner position equals the
 	 * gain written to the register.
