@@ -189,9 +189,9 @@ public class RtkMainActivity extends FragmentActivity implements FunctionsFragme
     }
 	
 	@Override
-	protected void onSaveInstanceState(Bundle tmpIdx) 
+	protected void onSaveInstanceState(Bundle outState) 
 	{
-		super.onSaveInstanceState(tmpIdx);
+		super.onSaveInstanceState(outState);
 	}
 
      // finds the network interface whose MAC address matches the Wi-Fi connection

@@ -108,7 +108,7 @@ public class BtTxFragment extends Fragment {
                                     R.string.dialog_processing_title),
                             mSettingView.getContext().getString(
                                     R.string.toast_wifi_enabling), true, false);
-                    mState = 1;
+                    mState = RtwprivCmdParser.WIFI_ON;
                     new Thread(new WiFiThread(mHandler)).start();
                 } else {
                     if (mPgrsDialog != null) {
@@ -120,7 +120,7 @@ public class BtTxFragment extends Fragment {
                                     R.string.dialog_processing_title),
                             mSettingView.getContext().getString(
                                     R.string.toast_wifi_disabling), true, false);
-                    mState = 0;
+                    mState = RtwprivCmdParser.WIFI_OFF;
                     new Thread(new WiFiThread(mHandler)).start();
                 }
             }
@@ -658,7 +658,7 @@ public class BtTxFragment extends Fragment {
 
         public void run() {
             synchronized (this) {
-                if (mState == 0 || mState == 2) { // disable wifi+mp
+                if (mState == RtwprivCmdParser.WIFI_OFF || mState == RtwprivCmdParser.WIFI_RESTART) { // disable wifi+mp
                     int timeout_count = 0;
                     String ifname = mPref.getString("ifname", "").trim();
 
@@ -721,7 +721,7 @@ public class BtTxFragment extends Fragment {
                     }
                 }
 
-                if (mState == 1 || mState == 2) { // enable wifi+mp
+                if (mState == RtwprivCmdParser.WIFI_ON || mState == RtwprivCmdParser.WIFI_RESTART) { // enable wifi+mp
                     int timeout_count = 0;
                     String ifname = "";
                     SharedPreferences.Editor editor;

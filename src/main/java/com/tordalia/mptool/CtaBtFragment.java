@@ -138,7 +138,7 @@ public class CtaBtFragment extends Fragment {
                             mSettingView.getContext().getString(R.string.toast_wifi_disabling), true, false);
                     // Turning the CTA switch off does a full WiFi off and on cycle, with mp_stop
                     // first, not only a stop.
-                    mState = 2;
+                    mState = RtwprivCmdParser.WIFI_RESTART;
                     new Thread(new WiFiThread(mHandler)).start();
                 }
             }
@@ -157,7 +157,7 @@ public class CtaBtFragment extends Fragment {
                     mPgrsDialog = ProgressDialog.show(mSettingView.getContext(),
                             mSettingView.getContext().getString(R.string.dialog_processing_title),
                             mSettingView.getContext().getString(R.string.toast_wifi_enabling), true, false);
-                    mState = 1;
+                    mState = RtwprivCmdParser.WIFI_ON;
                     new Thread(new WiFiThread(mHandler)).start();
                 } else {
                     // Turning off
@@ -167,7 +167,7 @@ public class CtaBtFragment extends Fragment {
                     mPgrsDialog = ProgressDialog.show(mSettingView.getContext(),
                             mSettingView.getContext().getString(R.string.dialog_processing_title),
                             mSettingView.getContext().getString(R.string.toast_wifi_disabling), true, false);
-                    mState = 0;
+                    mState = RtwprivCmdParser.WIFI_OFF;
                     new Thread(new WiFiThread(mHandler)).start();
                 }
             }
@@ -382,7 +382,7 @@ public class CtaBtFragment extends Fragment {
                 int timeout_count = 0;
                 // State 2 runs this disable block and then the enable block below, so one thread
                 // does a full off and on cycle.
-                if (mState == 0 || mState == 2) { // to disable
+                if (mState == RtwprivCmdParser.WIFI_OFF || mState == RtwprivCmdParser.WIFI_RESTART) { // to disable
                     String ifname = mPref.getString("ifname", "").trim();
                     if (ifname.length() > 0) {
                         String cmd = RtwprivCmdParser.CMD_NAME + " " + ifname + " mp_stop";
@@ -408,10 +408,7 @@ public class CtaBtFragment extends Fragment {
                                 break;
                             }
                         }
-                        // Value 1 is WifiManager.WIFI_STATE_DISABLED, the same state the loop
-                        // above waits for; reaching it after the timeout break still counts as a
-                        // failure.
-                        if (ArticleActivity.mWifiMgr.getWifiState() != 1) {
+                        if (ArticleActivity.mWifiMgr.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
                             // disable WiFi failed
                             msg = mHandler.obtainMessage();
                             b = new Bundle();
@@ -446,7 +443,7 @@ public class CtaBtFragment extends Fragment {
                     }
                 }
 
-                if (mState == 1 || mState == 2) { // to enable
+                if (mState == RtwprivCmdParser.WIFI_ON || mState == RtwprivCmdParser.WIFI_RESTART) { // to enable
                     timeout_count = 0;
                     String ifname = "";
                     if (!ArticleActivity.MANUAL_ENABLE_WIFI) {
@@ -465,9 +462,7 @@ public class CtaBtFragment extends Fragment {
                             }
                         }
 
-                        // Value 3 is WifiManager.WIFI_STATE_ENABLED, the state the loop above
-                        // waits for.
-                        if (ArticleActivity.mWifiMgr.getWifiState() != 3) {
+                        if (ArticleActivity.mWifiMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                             // enable WiFi failed
                             msg = mHandler.obtainMessage();
                             b = new Bundle();

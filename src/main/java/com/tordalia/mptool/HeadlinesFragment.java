@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.tordalia.R;
+import com.tordalia.main.FunctionsFragment;
 import com.tordalia.main.RtkMainActivity;
 
 import java.util.ArrayList;
@@ -71,10 +72,10 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
       HEADLINE_NAMES.add(getResources().getString(R.string.headline_debug));
       HEADLINE_NAMES.add(getResources().getString(R.string.headline_8723bs_sio_mon));
 
-      // Only function modes 3 and 2 fill the list. Any other mode leaves it empty.
+      // Only the MP test and CTA (SRRC) functions fill the list. Any other function leaves it empty.
       switch (RtkMainActivity.mFuncIdx)
       {
-         case 3:
+         case FunctionsFragment.MP_TEST:
             mHeadlinesList.add(HEADLINE_NAMES.get(MP_TX));
             mHeadlinesList.add(HEADLINE_NAMES.get(MP_RX));
             mHeadlinesList.add(HEADLINE_NAMES.get(MP_REG_RW));
@@ -93,7 +94,7 @@ public class HeadlinesFragment extends ListFragment implements AdapterView.OnIte
             if (ArticleActivity.RTL8723BS_ISO_NON_SUPPORT)
                mHeadlinesList.add(HEADLINE_NAMES.get(MP_8723BS_ISO_NON));
             break;
-         case 2:
+         case FunctionsFragment.CTA_TEST_PHY:
             mHeadlinesList.add(HEADLINE_NAMES.get(MP_TX));
             if (ArticleActivity.isSupportBT())
                mHeadlinesList.add(HEADLINE_NAMES.get(MP_CTA_BT));

@@ -73,9 +73,9 @@ public class RtkMpToolActivity extends FragmentActivity
 
 	@Override
 	public void onHeadlineSelected(int index) {
-		// Index 5 stays reachable while Wi-Fi is off. Every other entry needs the start-up
+		// Settings stays reachable while Wi-Fi is off. Every other entry needs the start-up
 		// sequence to have succeeded.
-		if (!ArticleActivity.mWifiEnabled && index != 5) { // wifi disabled
+		if (!ArticleActivity.mWifiEnabled && index != HeadlinesFragment.MP_SETTINGS) { // wifi disabled
 			Toast.makeText(getApplicationContext(), R.string.wifi_enable_failed, Toast.LENGTH_LONG).show();
 		} else {
 			mArtIndex = index;

@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment {
 						mSettingView.getContext().getString(R.string.toast_wifi_enabling), true, false);
 					// mState is set before the thread starts because the thread reads it instead
 					// of getting it as an argument.
-					mState = 1;
+					mState = RtwprivCmdParser.WIFI_ON;
 					new Thread(new WiFiThread(mHandler)).start();
 				} else {
 					if (mPgrsDialog != null)
@@ -174,7 +174,7 @@ public class SettingsFragment extends Fragment {
 					mPgrsDialog = ProgressDialog.show(mSettingView.getContext(),
 						mSettingView.getContext().getString(R.string.dialog_processing_title),
 						mSettingView.getContext().getString(R.string.toast_wifi_disabling), true, false);
-					mState = 0;
+					mState = RtwprivCmdParser.WIFI_OFF;
 					new Thread(new WiFiThread(mHandler)).start();
 				}
 			}
@@ -205,7 +205,7 @@ public class SettingsFragment extends Fragment {
 						mPgrsDialog = ProgressDialog.show(mSettingView.getContext(),
 							mSettingView.getContext().getString(R.string.dialog_processing_title),
 							mSettingView.getContext().getString(R.string.toast_wifi_disabling), true, false);
-						mState = 2;
+						mState = RtwprivCmdParser.WIFI_RESTART;
 						new Thread(new WiFiThread(mHandler)).start();
 					}
 				}
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment {
 				int timeout_count = 0;
 				// State 2 runs both blocks: WiFi is stopped here and restarted by the block below,
 				// so the ifname is cleared and then replaced with the freshly found one.
-				if ((mState == 0) || (mState == 2)) {
+				if ((mState == RtwprivCmdParser.WIFI_OFF) || (mState == RtwprivCmdParser.WIFI_RESTART)) {
 					String ifname = mPref.getString("ifname", "").trim();
 					if (ifname.length() > 0)
 						RtwprivCmdParser.runCmd(RtwprivCmdParser.CMD_NAME + " " + ifname + " mp_stop");
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
 					}
 				}
 
-				if ((mState == 1) || (mState == 2)) {
+				if ((mState == RtwprivCmdParser.WIFI_ON) || (mState == RtwprivCmdParser.WIFI_RESTART)) {
 					timeout_count = 0;
 					String ifname = "";
 					if (!ArticleActivity.MANUAL_ENABLE_WIFI) {
