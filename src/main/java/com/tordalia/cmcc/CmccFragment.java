@@ -138,30 +138,30 @@ public class CmccFragment extends Fragment{
                     // The on sequence runs in list order, one command about every 300 ms, ending
                     // with the two register writes after power saving is turned off.
                     if (cmcc_tb.isChecked() == true) { 
-                        String regcmd1 = new String(rtwcmd + "test_cfg 2 1");
-                        mExecCmdList.add(regcmd1);             
-                        regcmd1 = new String(rtwcmd + "mp_disa_btcoex 0");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "pm_set lps=0");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "pm_set ips=0");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "write_reg w,870,300");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "write_reg w,860,110");
-                        mExecCmdList.add(regcmd1);
+                        String cmd = new String(rtwcmd + "test_cfg 2 1");
+                        mExecCmdList.add(cmd);             
+                        cmd = new String(rtwcmd + "mp_disa_btcoex 0");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "pm_set lps=0");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "pm_set ips=0");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "write_reg w,870,300");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "write_reg w,860,110");
+                        mExecCmdList.add(cmd);
                          
                     } else {
                         // The off list undoes the on list without the register writes, sending the
                         // same four commands onDestroy uses.
-                        String regcmd1 = new String(rtwcmd + "test_cfg 2 0"); 
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "pm_set lps=1");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "pm_set ips=1");
-                        mExecCmdList.add(regcmd1);
-                        regcmd1 = new String(rtwcmd + "mp_disa_btcoex 1");
-                        mExecCmdList.add(regcmd1);
+                        String cmd = new String(rtwcmd + "test_cfg 2 0"); 
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "pm_set lps=1");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "pm_set ips=1");
+                        mExecCmdList.add(cmd);
+                        cmd = new String(rtwcmd + "mp_disa_btcoex 1");
+                        mExecCmdList.add(cmd);
                     }
                     StartProcessing();
                 }
@@ -291,9 +291,7 @@ public class CmccFragment extends Fragment{
                          index < mExecCmdList.size(); 
                          index++) {
                         
-                        String dummy = 
-                            RtwprivCmdParser.runCmd(mExecCmdList.get(index));                        
-                        output = output + dummy;
+                        output = output + RtwprivCmdParser.runCmd(mExecCmdList.get(index));
                     
                         try { 
                             // Pause between commands so each one can take effect before the next.
@@ -530,11 +528,11 @@ public class CmccFragment extends Fragment{
                                 TextView mac_tv = 
                                     (TextView) mSettingView.findViewById(R.id.tv_cmcc_mac_txt);
                                 mac_tv.setText("");
-                                ToggleButton cta_tb =
+                                ToggleButton cmcc_tb =
                                     (ToggleButton) mSettingView.findViewById(R.id.tb_cmcc_onoff);      
                                 // Once Wi-Fi is off the test mode toggle is shown off and the old
                                 // result is cleared, because no interface is stored any more.
-                                cta_tb.setChecked(false);
+                                cmcc_tb.setChecked(false);
                                 TextView result_tv = 
                                     (TextView) mSettingView.findViewById(R.id.tv_cmcc_result);
                                 result_tv.setMovementMethod(

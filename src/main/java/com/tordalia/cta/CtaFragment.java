@@ -268,19 +268,19 @@ public class CtaFragment extends Fragment {
         public void run() {
             synchronized(this) {
                 String output = "";
-                String dummy;
+                String cmd_output;
                 try {
                     // Reads m_ExecCmdList, the field the click listener clears and refills. A
                     // second toggle while this runs would change the list underneath the loop.
                     for(int i=0 ; i<m_ExecCmdList.size() ; ++i) {
-                        dummy = RtwprivCmdParser.runCmd(m_ExecCmdList.get(i));
-                        int start_reg = dummy.indexOf("read_reg:");
+                        cmd_output = RtwprivCmdParser.runCmd(m_ExecCmdList.get(i));
+                        int start_reg = cmd_output.indexOf("read_reg:");
                         if(start_reg != -1) {
                             // 9 is the length of "read_reg:", so start points just past the colon.
                             // Any text after it is read as space-separated decimal values.
                             int start = start_reg + 9;
-                            String newStr = dummy.substring(0, start);
-                            String retValue = dummy.substring(start).trim();
+                            String newStr = cmd_output.substring(0, start);
+                            String retValue = cmd_output.substring(start).trim();
                             String[] regValues = retValue.split(" ");
                             for(int j=0 ; j<regValues.length ; ++j) {
                                 // A token that is not a decimal integer throws
@@ -298,9 +298,9 @@ public class CtaFragment extends Fragment {
                             // The command output is rebuilt from the "read_reg:" prefix plus hex
                             // bytes. A blank line is added after it only when more commands
                             // follow, so the last entry adds no trailing gap.
-                            dummy = newStr + (i<(m_ExecCmdList.size()-1)?"\n\n":"");
+                            cmd_output = newStr + (i<(m_ExecCmdList.size()-1)?"\n\n":"");
                         }
-                        output += dummy;
+                        output += cmd_output;
                         try {
                             // Pauses 300 ms between driver commands, so a list of 7 commands takes
                             // at least 2.1 s.

@@ -357,20 +357,20 @@ public class BtTxFragment extends Fragment {
      */
     private boolean checkEditText() {
         boolean ret = false;
-        String mMACAddress = etMACAddress.getText().toString();
-        if (Pattern.compile("^[0-9a-fA-F]{12}$").matcher(mMACAddress).find() == true) {
+        String macAddress = etMACAddress.getText().toString();
+        if (Pattern.compile("^[0-9a-fA-F]{12}$").matcher(macAddress).find() == true) {
             int i = etPayloadBits.getText().toString().matches("[0-9]{1,4}")
                     ? Integer.parseInt(etPayloadBits.getText().toString(), 10) : 0;
             // 8191 is the largest value that fits in 13 bits. It is sent as 2 bytes, so 8191
             // becomes "ff1f".
             if ((i >= 1) && (i <= 8191)) {
-                String mPacketHeader = etPacketHeader.getText().toString();
-                if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(mPacketHeader).find() == true)
-                        && (hexStr2Dec(mPacketHeader) <= hexStr2Dec("3ffff"))) {
-                    String mWhilteningCoeff = etWhiteningCoef.getText().toString();
-                    if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(mWhilteningCoeff)
+                String packetHeader = etPacketHeader.getText().toString();
+                if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(packetHeader).find() == true)
+                        && (hexStr2Dec(packetHeader) <= hexStr2Dec("3ffff"))) {
+                    String whiteningCoeff = etWhiteningCoef.getText().toString();
+                    if ((Pattern.compile("^[0-9a-fA-F]{1,15}$").matcher(whiteningCoeff)
                             .find() == true)
-                            && (hexStr2Dec(mWhilteningCoeff) <= hexStr2Dec("7f"))) {
+                            && (hexStr2Dec(whiteningCoeff) <= hexStr2Dec("7f"))) {
                         ret = etTxPacketCount.getText().toString().matches("[0-9]{1,9}");
                         if (!ret) {
                             showErrorDialog(mSettingView.getContext().getString(

@@ -318,8 +318,8 @@ public class CtaBtFragment extends Fragment {
                         // Each command runs in list order; a reply containing "Operation not
                         // supported " is dropped from the collected output, but the next command
                         // still runs.
-                        String dummy = RtwprivCmdParser.runCmd(mExecCmdList.get(i));
-                        if (!dummy.contains("Operation not supported ")) {
+                        String cmd_output = RtwprivCmdParser.runCmd(mExecCmdList.get(i));
+                        if (!cmd_output.contains("Operation not supported ")) {
                             // After the firmware download command the thread waits 2000 ms before
                             // the next command, so the later test mode and H2C commands are not
                             // sent straight after it.
@@ -330,7 +330,7 @@ public class CtaBtFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            output += dummy;
+                            output += cmd_output;
                         }
                     }
                     long diff = SystemClock.uptimeMillis() - startTime;

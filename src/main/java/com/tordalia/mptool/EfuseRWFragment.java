@@ -214,7 +214,7 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
    {
       int input_id;
       int not_found_id;
-      int hex_id;
+      int invalid_id;
 
       switch (field_type)
       {
@@ -222,17 +222,17 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
       default:
          input_id = R.id.et_efuserw_offset_txt;
          not_found_id = R.string.efuserw_offset_not_found;
-         hex_id = R.string.efuserw_offset_invalid_hex;
+         invalid_id = R.string.efuserw_offset_invalid_hex;
          break;
       case VALUE_FIELD:
          input_id = R.id.et_efuserw_value_txt;
          not_found_id = R.string.efuserw_value_not_found;
-         hex_id = R.string.efuserw_value_invalid_hex;
+         invalid_id = R.string.efuserw_value_invalid_hex;
          break;
       case LENGTH_FIELD:
          input_id = R.id.et_efuserw_length_txt;
          not_found_id = R.string.efuserw_length_not_found;
-         hex_id = R.string.efuserw_length_invalid_dec;
+         invalid_id = R.string.efuserw_length_invalid_dec;
          break;
       }
 
@@ -281,7 +281,7 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
             if (showDialog) {
                AlertDialog.Builder builder = new AlertDialog.Builder(mSettingView.getContext());
                builder.setTitle(R.string.dialog_title_warning);
-               builder.setMessage(hex_id);
+               builder.setMessage(invalid_id);
 
                DialogInterface.OnClickListener OkClick =
                                    new DialogInterface.OnClickListener() {
@@ -375,12 +375,12 @@ public class EfuseRWFragment extends Fragment { /** LOG TAG */
          if (output != null) {
             try {
                // locate 'efuse_get rmap' cmd
-               int type = output.indexOf("efuse_get rmap");
+               int start_rmap = output.indexOf("efuse_get rmap");
 
                // locate 'efuse_get:' part
                int start_efuse = output.indexOf("efuse_get:");
 
-               if (type==-1 || start_efuse==-1)
+               if (start_rmap==-1 || start_efuse==-1)
                {
                   // skip error msg
                }

@@ -419,8 +419,8 @@ public class GetPSDFragment extends Fragment {
 		
 		mDirPath = Environment.getExternalStorageDirectory().toString() + "/" + mDirPath;
 		
-		Button int_btn=(Button)setting_view.findViewById(R.id.btn_save);
-		int_btn.setOnClickListener(new View.OnClickListener() {
+		Button save_btn=(Button)setting_view.findViewById(R.id.btn_save);
+		save_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try{
@@ -430,10 +430,10 @@ public class GetPSDFragment extends Fragment {
 				// -40..40 window, in ascending x. If nothing has been drawn, mCurrentSeries is
 				// null, and the catch below reports that throw as a toast.
 				SortedMap<Double,Double> map = mCurrentSeries.getRange(XAXIS_MIN, XAXIS_MAX, 0);
-				Set<Map.Entry<Double,Double>> series = map.entrySet();
-				Iterator<Map.Entry<Double, Double>> iterator = series.iterator();
+				Set<Map.Entry<Double,Double>> entries = map.entrySet();
+				Iterator<Map.Entry<Double, Double>> iterator = entries.iterator();
 				while (iterator.hasNext()) {
-					Map.Entry<Double, Double> xy = (Map.Entry<Double, Double>) iterator.next();
+					Map.Entry<Double, Double> xy = iterator.next();
 					double x = xy.getKey();
 					double y = xy.getValue();
 					// Each line looks like "-40.0000 MHz: 40.0000 dB".
@@ -844,14 +844,14 @@ public class GetPSDFragment extends Fragment {
 	 * "read_rf:" marker, reads each space-separated token as a decimal byte, writes it as hex and
 	 * joins the pieces into one number.
 	 */
-	public static long processReadRegCmd(String cmd){
+	public static long processReadRegCmd(String output){
 		long result=0;
 		try{
 			int start_reg,start_rf;
 			String reg_value="";
 			
-			start_rf = cmd.indexOf("read_rf:");
-			start_reg = cmd.indexOf("read_reg:");
+			start_rf = output.indexOf("read_rf:");
+			start_reg = output.indexOf("read_reg:");
 			// read_reg: wins when both markers appear; the offsets 9 and 8 are the lengths of the
 			// two markers.
 			if (start_reg != -1 || start_rf != -1) {
@@ -863,7 +863,7 @@ public class GetPSDFragment extends Fragment {
 				}
 				// Splitting is on single spaces, so two spaces in a row give an empty token, which
 				// throws and yields 0.
-				String[] regValues = cmd.substring(start).trim().split(" ");
+				String[] regValues = output.substring(start).trim().split(" ");
 				for (int j = 0; j < regValues.length; j++) {
 					int value = Integer.parseInt(regValues[j]);
 					String hex = Integer.toHexString(value).toUpperCase();
@@ -939,7 +939,7 @@ public class GetPSDFragment extends Fragment {
 								mDataset.removeSeries(mCurrentSeries);
 							XYSeries series = new XYSeries("PSD Data");
 					    	final double xAxis = 80; 
-					    	final double offset = -40.0;
+					    	final double offset = XAXIS_MIN;
 					    	// Points are plotted only when their count equals the configured pts
 					    	// value; otherwise an empty series replaces the old one and the trace
 					    	// is cleared. With n points the step is 80/(n-1): n = 128 gives about

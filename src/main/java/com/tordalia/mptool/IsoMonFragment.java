@@ -448,8 +448,8 @@ public class IsoMonFragment extends Fragment {
 						mExecCmdList.add(cmd);
 						cmd = prefix + "mp_bandwidth 40M=" + mBW + ",shortGI=0";
 						mExecCmdList.add(cmd);
-						String cmd1 = new String(prefix + "mp_channel " + mChannel);
-						mExecCmdList.add(cmd1);
+						cmd = prefix + "mp_channel " + mChannel;
+						mExecCmdList.add(cmd);
 
 						// Disabled while measuring so settings cannot change under a running poll.
 						setting_btn.setEnabled(false);
@@ -467,8 +467,8 @@ public class IsoMonFragment extends Fragment {
 		});
 
 		mDirPath = Environment.getExternalStorageDirectory().toString() + "/" + mDirPath;
-		Button int_btn = (Button) setting_view.findViewById(R.id.btn_save);
-		int_btn.setOnClickListener(new View.OnClickListener() {
+		Button save_btn = (Button) setting_view.findViewById(R.id.btn_save);
+		save_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Each press saves to a new numbered name, psd_1.png, psd_2.png and so on, within
@@ -687,12 +687,12 @@ public class IsoMonFragment extends Fragment {
 	 * repeated spaces, a non-number, or a joined value too large for a signed long all give -1,
 	 * which no register holds.
 	 */
-	public static long processReadRegCmd(String cmd) {
+	public static long processReadRegCmd(String output) {
 		long result = -1;
 		try {
 			String valueStr = "";
-			int start_reg = cmd.indexOf("read_reg:");
-			int start_rf  = cmd.indexOf("read_rf:");
+			int start_reg = output.indexOf("read_reg:");
+			int start_rf  = output.indexOf("read_rf:");
 			
 			if ((start_reg != -1) || (start_rf != -1)){
 				int start;
@@ -701,7 +701,7 @@ public class IsoMonFragment extends Fragment {
 				else
 					start = start_rf + 8;
 				
-				String[] regValues = cmd.substring(start).trim().split(" ");
+				String[] regValues = output.substring(start).trim().split(" ");
 				
 				for (int j = 0; j < regValues.length; j++) {
 					int value = Integer.parseInt(regValues[j]);
@@ -745,7 +745,7 @@ public class IsoMonFragment extends Fragment {
         	synchronized (this) {
 	        	try {
 	    			String output = "";
-	        		long cur_time;
+	        		long elapsedTime;
 	        		long startTime = SystemClock.uptimeMillis();
 
 	        		// Run the queued commands
@@ -756,12 +756,12 @@ public class IsoMonFragment extends Fragment {
 	        		}
 	
 	        		// sleep to keep progress dialog show "processing" for a while
-	        		cur_time = SystemClock.uptimeMillis() - startTime;
+	        		elapsedTime = SystemClock.uptimeMillis() - startTime;
 	        		// If the time since the start is below 1000 ms, sleeps for the rest of it
 	        		// before posting.
-	        		if (cur_time < 1000) {
+	        		if (elapsedTime < 1000) {
 	        			try {
-	        				Thread.sleep(1000 - cur_time);
+	        				Thread.sleep(1000 - elapsedTime);
 	        			} catch (InterruptedException e) {
 	        				e.printStackTrace();
 	        			}
@@ -802,35 +802,26 @@ public class IsoMonFragment extends Fragment {
 
 					while (true) {
 						try {
-							String temp, temp1;
 							// The number of reads depends on mPts: index 0 or unknown reads bins
 							// 64–192; 1 reads 128–384; 2 reads 256–768 in two calls; 3 reads
 							// 512–1536 in four calls. Outputs are kept in request order.
 							switch (mPts) {
 								case 1:
-									temp = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=128,stop=384");
-									outList.add(temp);
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=128,stop=384"));
 									break;
 								case 2:
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=256,stop=512");
-									outList.add(temp1);
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=512,stop=768");
-									outList.add(temp1);
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=256,stop=512"));
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=512,stop=768"));
 									break;
 								case 3:
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=512,stop=768");
-									outList.add(temp1);
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=768,stop=1024");
-									outList.add(temp1);
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=1024,stop=1280");
-									outList.add(temp1);
-									temp1 = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=1280,stop=1536");
-									outList.add(temp1);
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=512,stop=768"));
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=768,stop=1024"));
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=1024,stop=1280"));
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=1280,stop=1536"));
 									break;
 								case 0:
 								default:
-									temp = RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=64,stop=192");
-									outList.add(temp);
+									outList.add(RtwprivCmdParser.runCmd(prefix + " pts=" + ArticleActivity.mPSDPtsList[mPts] + ",start=64,stop=192"));
 									break;
 						}
 

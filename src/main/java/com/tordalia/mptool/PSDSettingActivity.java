@@ -109,13 +109,13 @@ public class PSDSettingActivity extends Activity {
         //check ifname
         if (ArticleActivity.checkIfName(ifname, getCurrentFocus())) {
             if (ArticleActivity.checkWiFi(getCurrentFocus())) {
-                String ifname_parameter = RtwprivCmdParser.CMD_NAME + " " + ifname + " ";
+                String prefix = RtwprivCmdParser.CMD_NAME + " " + ifname + " ";
             // The choice between the 0x804/0x808 layout and the 0x910 layout depends only on
             // isSupportAC(); both branches write the same spinner positions.
             if (!ArticleActivity.isSupportAC()) {
                 //write 0x804[5:4] = ANT
                 {
-                    cmd = ifname_parameter + "read_reg" + " dw,804"; //read 0x804
+                    cmd = prefix + "read_reg" + " dw,804"; //read 0x804
                     result = RtwprivCmdParser.runCmd(cmd);
                     reg_value = GetPSDFragment.processReadRegCmd(result);
                     // Clears bits 5:4 before OR-ing in the antenna index, so a previous antenna
@@ -123,13 +123,13 @@ public class PSDSettingActivity extends Activity {
                     // gives 0x20.
                     reg_value &= ~(0x30);
                     reg_value |= ant << 4;
-                    cmd = ifname_parameter + "write_reg" + " dw,804," + Long.toHexString(reg_value);  // write 0x804
+                    cmd = prefix + "write_reg" + " dw,804," + Long.toHexString(reg_value);  // write 0x804
                     RtwprivCmdParser.runCmd(cmd);
                 }
 
                 //write 0x808[15:14] = PTS ; 0x808[13:12] = AVG ; 0x808[11:10] = IQ PATH
                 {
-                    cmd = ifname_parameter + "read_reg" + " dw,808"; //read 0x808
+                    cmd = prefix + "read_reg" + " dw,808"; //read 0x808
                     result = RtwprivCmdParser.runCmd(cmd);
                     reg_value = GetPSDFragment.processReadRegCmd(result);
                     // Each field is cleared and then set in turn on the same read value, so bits
@@ -141,20 +141,20 @@ public class PSDSettingActivity extends Activity {
                     reg_value |= avg << 12;
                     reg_value &= ~(0xC00); //IQ PATH
                     reg_value |= iqpath << 10;
-                    cmd = ifname_parameter + "write_reg" + " dw,808," + Long.toHexString(reg_value);  // write 0x808
+                    cmd = prefix + "write_reg" + " dw,808," + Long.toHexString(reg_value);  // write 0x808
                     RtwprivCmdParser.runCmd(cmd);
                 }
             } else {
                 // write 0x910[17:16] = ANT
                 {
-                    cmd = ifname_parameter + "read_reg" + " dw,910"; //read 0x910
+                    cmd = prefix + "read_reg" + " dw,910"; //read 0x910
                     result = RtwprivCmdParser.runCmd(cmd);
                     reg_value = GetPSDFragment.processReadRegCmd(result);
                     // On this path the antenna field is bits 17:16 of 0x910, not bits 5:4 of
                     // 0x804. Index 1 gives 0x10000.
                     reg_value &= ~(0x30000);
                     reg_value |= ant << 16;
-                    cmd = ifname_parameter + "write_reg" + " dw,910," + Long.toHexString(reg_value);  // write 0x910
+                    cmd = prefix + "write_reg" + " dw,910," + Long.toHexString(reg_value);  // write 0x910
                     RtwprivCmdParser.runCmd(cmd);
                 }
 
@@ -163,7 +163,7 @@ public class PSDSettingActivity extends Activity {
                     // 0x910 is read again instead of reusing the value written just above, so the
                     // antenna write is kept and the PTS/AVG/IQ path fields are merged on top of
                     // it.
-                    cmd = ifname_parameter + "read_reg" + " dw,910"; //read 0x910
+                    cmd = prefix + "read_reg" + " dw,910"; //read 0x910
                     result = RtwprivCmdParser.runCmd(cmd);
                     reg_value = GetPSDFragment.processReadRegCmd(result);
                     reg_value &= ~(0xC000); //PTS
@@ -172,7 +172,7 @@ public class PSDSettingActivity extends Activity {
                     reg_value |= avg << 12;
                     reg_value &= ~(0xC00); //IQ PATH
                     reg_value |= iqpath << 10;
-                    cmd = ifname_parameter + "write_reg" + " dw,910," + Long.toHexString(reg_value);  // write 0x910
+                    cmd = prefix + "write_reg" + " dw,910," + Long.toHexString(reg_value);  // write 0x910
                     RtwprivCmdParser.runCmd(cmd);
                 }
             }
@@ -181,7 +181,7 @@ public class PSDSettingActivity extends Activity {
                 {
                     // The RF path argument is the antenna spinner position, so corner is written
                     // only to the RF register of the selected antenna.
-                    cmd = ifname_parameter + "read_rf" + " " + ant + ",00"; //read 0x00
+                    cmd = prefix + "read_rf" + " " + ant + ",00"; //read 0x00
                     result = RtwprivCmdParser.runCmd(cmd);
                     reg_value = GetPSDFragment.processReadRegCmd(result);
                     // 0xFDFFF keeps bits 19..0 except bit 13, so it both clears the corner bit and
@@ -189,7 +189,7 @@ public class PSDSettingActivity extends Activity {
                     // gives 0x10345, and corner 1 then gives 0x12345 again.
                     reg_value &= 0xFDFFFL;
                     reg_value |= corner << 13;
-                    cmd = ifname_parameter + "write_rf" + " " + ant + ",00," + Long.toHexString(reg_value);  // write 0x00
+                    cmd = prefix + "write_rf" + " " + ant + ",00," + Long.toHexString(reg_value);  // write 0x00
                     RtwprivCmdParser.runCmd(cmd);
                 }
             }

@@ -391,8 +391,7 @@ public class RegRWFragment extends Fragment {
 						for (int j = 0; j < regValues.length; j++) {
 							if (regValues[j].length() == 0) continue;
 							// validates the hex token; throws NumberFormatException otherwise
-							@SuppressWarnings("unused")
-							int dec = Integer.parseInt(regValues[j], 16);
+							Integer.parseInt(regValues[j], 16);
 							// Hex tokens are joined with no separator, so "0A 1B" fills the value
 							// field with "0A1B", ready for a later write.
 							value += regValues[j];
@@ -465,10 +464,10 @@ public class RegRWFragment extends Fragment {
             		}
             		// Keeps the dialog up for about a second: if the commands took 300 ms, it
             		// sleeps another 700 ms.
-            		long psdTime = SystemClock.uptimeMillis() - startTime;
-            		if (psdTime < 1000L) {
+            		long elapsedTime = SystemClock.uptimeMillis() - startTime;
+            		if (elapsedTime < 1000L) {
             			try {
-            				Thread.sleep(1000 - psdTime);
+            				Thread.sleep(1000 - elapsedTime);
             			} catch (InterruptedException e) {
                             e.printStackTrace();
                         }

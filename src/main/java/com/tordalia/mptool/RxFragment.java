@@ -360,14 +360,14 @@ public class RxFragment extends Fragment {
                 int bw = bw_sp.getSelectedItemPosition();
                 // The bandwidth spinner position is sent as is. For example, position 1 gives
                 // "mp_bandwidth 40M=1,shortGI=0".
-                String cmd1 = new String(prefix + "mp_bandwidth 40M=" + bw + ",shortGI=0");
-                mExecCmdList.add(cmd1);
-                String cmd2 = new String(prefix + "mp_channel " + mChannel);
-                mExecCmdList.add(cmd2);
-                String cmd3 = new String(prefix + "mp_reset_stats");
-                mExecCmdList.add(cmd3);
-                String cmd4 = new String(prefix + "mp_arx start");
-                mExecCmdList.add(cmd4);
+                cmd = new String(prefix + "mp_bandwidth 40M=" + bw + ",shortGI=0");
+                mExecCmdList.add(cmd);
+                cmd = new String(prefix + "mp_channel " + mChannel);
+                mExecCmdList.add(cmd);
+                cmd = new String(prefix + "mp_reset_stats");
+                mExecCmdList.add(cmd);
+                cmd = new String(prefix + "mp_arx start");
+                mExecCmdList.add(cmd);
                 // Settings are locked while receiving so the shown values match what was sent.
                 setCompState(false);
                 StartProcessing();
@@ -567,10 +567,10 @@ public class RxFragment extends Fragment {
 
                       // While the time since the start is under 1000 ms, the thread sleeps the
                       // remainder.
-                      long cur_time = SystemClock.uptimeMillis() - startTime;
-                      if (cur_time < 1000) {
+                      long elapsedTime = SystemClock.uptimeMillis() - startTime;
+                      if (elapsedTime < 1000) {
                           try {
-                          Thread.sleep(1000-cur_time);
+                          Thread.sleep(1000-elapsedTime);
                          } catch (InterruptedException e) {
                           e.printStackTrace();
                          }

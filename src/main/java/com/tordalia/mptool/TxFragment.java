@@ -501,9 +501,9 @@ public class TxFragment extends Fragment {
                     output += RtwprivCmdParser.runCmd(mCmds.get(nCmd));
                 }
                 // The dialog stays up at least about a second from the start.
-                long cur_time = SystemClock.uptimeMillis() - startTime;
-                if (cur_time < 1000) {
-                    Thread.sleep(1000-cur_time);
+                long elapsedTime = SystemClock.uptimeMillis() - startTime;
+                if (elapsedTime < 1000) {
+                    Thread.sleep(1000-elapsedTime);
                 }
                 Message msg = mHndlr.obtainMessage();
                 Bundle data = new Bundle();
