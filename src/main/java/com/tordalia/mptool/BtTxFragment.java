@@ -44,7 +44,7 @@ public class BtTxFragment extends Fragment {
     /**
      * mState is written on the UI thread before each WiFiThread starts, and that thread reads it.
      */
-    private int mState = -1;// 0: disable wifi+mp, 1: enable wifi+mp, 2: disable
+    private int mState = -1;// WIFI_OFF: disable wifi+mp, WIFI_ON: enable wifi+mp, WIFI_RESTART: disable
                             // then enable wifi+mp
 
     private Spinner spDataRate = null;
@@ -645,9 +645,9 @@ public class BtTxFragment extends Fragment {
     };
 
     /**
-     * mState selects the steps: 0 disables, 1 enables, and 2 disables then enables. The disable
-     * part stops MP on the stored interface and clears the "ifname" preference. The other tabs
-     * read that preference as the sign that Wi-Fi is on.
+     * mState selects the steps: WIFI_OFF disables, WIFI_ON enables, and WIFI_RESTART disables then
+     * enables. The disable part stops MP on the stored interface and clears the "ifname"
+     * preference. The other tabs read that preference as the sign that Wi-Fi is on.
      */
     private class WiFiThread implements Runnable {
         Handler mWiFiHdlr;

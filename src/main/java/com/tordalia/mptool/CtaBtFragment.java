@@ -36,7 +36,7 @@ public class CtaBtFragment extends Fragment {
     private ProgressDialog mPgrsDialog = null;
     private ArrayList<String> mExecCmdList = new ArrayList<String>();
 
-    // 0: disable WiFi, 1: enable WiFi, 2: disable then re-enable WiFi
+    // WIFI_OFF: disable WiFi, WIFI_ON: enable WiFi, WIFI_RESTART: disable then re-enable WiFi
     private int mState = -1;
 
     @Override
@@ -380,7 +380,7 @@ public class CtaBtFragment extends Fragment {
                 Message msg;
                 Bundle b;
                 int timeout_count = 0;
-                // State 2 runs this disable block and then the enable block below, so one thread
+                // WIFI_RESTART runs this disable block and then the enable block below, so one thread
                 // does a full off and on cycle.
                 if (mState == RtwprivCmdParser.WIFI_OFF || mState == RtwprivCmdParser.WIFI_RESTART) { // to disable
                     String ifname = mPref.getString("ifname", "").trim();

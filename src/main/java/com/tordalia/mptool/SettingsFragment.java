@@ -33,8 +33,8 @@ public class SettingsFragment extends Fragment {
 	private ArrayList<String> mExecCmdList = new ArrayList<String>();
 	private SharedPreferences mPref;
     /**
-     * Tells WiFiThread what to do: 0 disables, 1 enables, 2 disables then enables. -1 means no
-     * action yet.
+     * Tells WiFiThread what to do: WIFI_OFF disables, WIFI_ON enables, WIFI_RESTART disables then
+     * enables. -1 means no action yet.
      */
     private int mState = -1;
 
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment {
 					mExecCmdList.clear();
 					// Turning BT on sends the firmware download, test mode and H2C command in this
 					// order, as one batch on ProgressThread. Turning it off restarts WiFi through
-					// state 2.
+					// WIFI_RESTART.
 					if (bt_tb.isChecked()) {
 						String cmd = new String(prefix + "mp_setbt dlfw");
 						mExecCmdList.add(cmd);
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment {
 		public void run() {
 			synchronized(this) {
 				int timeout_count = 0;
-				// State 2 runs both blocks: WiFi is stopped here and restarted by the block below,
+				// WIFI_RESTART runs both blocks: WiFi is stopped here and restarted by the block below,
 				// so the ifname is cleared and then replaced with the freshly found one.
 				if ((mState == RtwprivCmdParser.WIFI_OFF) || (mState == RtwprivCmdParser.WIFI_RESTART)) {
 					String ifname = mPref.getString("ifname", "").trim();
